@@ -1,0 +1,59 @@
+package com.dalvevan.beluga.push;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.dalvevan.beluga.model.info.AdManager;
+import com.dalvevan.beluga.model.info.PushNotificationAdInfo;
+import com.dalvevan.beluga.tracker.Event;
+import com.dalvevan.beluga.tracker.TrackerHelper;
+import com.dalvevan.beluga.tracker.ga.GATrackerHelper;
+import com.dalvevan.beluga.util.LogHelper;
+
+public class PushAdsActivity extends Activity {
+	private static final String TAG = PushAdsActivity.class.getSimpleName();
+	@Override
+    protected void onCreate(Bundle savedInstanceState) {
+		//设置标题
+		setTitle("Advertisement");
+		super.onCreate(savedInstanceState);
+		try {
+			Intent intent = getIntent();
+			PushNotificationAdInfo pushAdInfo = (PushNotificationAdInfo)intent.getSerializableExtra("pn_adinfo");
+			if(pushAdInfo != null) {
+				try {
+					long click_time = System.currentTimeMillis();
+					long impr_time = intent.getLongExtra("impr_time", 0);
+					int cost_time =(int)(click_time - impr_time);
+					GATrackerHelper.trackFromImpr2ClickTimeEvent(GATrackerHelper.getLabel(this,"2"),cost_time);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+
+				GATrackerHelper.saveClickTime(2, System.currentTimeMillis());
+				String url = pushAdInfo.getTargetUrl();
+				if (!AdManager.isTestMode()) {
+					boolean successd = TrackerHelper.addClickEvent(this, pushAdInfo.getPromotePackageName(), 2);
+					LogHelper.d(TAG, "save click event adId: " + pushAdInfo.getId() + " , packageName : " + pushAdInfo.getPromotePackageName() + " , successed : " + successd);
+					Event event = new Event(pushAdInfo.getPromotePackageName(),2);
+					event.action = 2;
+					url = pushAdInfo.getClickUrl();
+					url = TrackerHelper.appendLocalParams(this, url, event);
+				}
+				try{
+					Intent intentUrl = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+					intentUrl.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					startActivity(intentUrl);
+					finish();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}    		
+		} catch(Exception e) {
+			e.printStackTrace();
+		}
+
+    }
+}
