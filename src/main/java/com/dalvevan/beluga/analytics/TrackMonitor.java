@@ -12,7 +12,7 @@ import com.dalvevan.beluga.analytics.model.Result;
 import com.dalvevan.beluga.analytics.model.TrackDbHelper;
 import com.dalvevan.beluga.analytics.net.HttpRequester;
 import com.dalvevan.beluga.analytics.net.HttpUtils;
-import com.dalvevan.beluga.analytics.util.LogHelper;
+import com.dalvevan.beluga.util.LogHelper;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -336,6 +336,7 @@ public class TrackMonitor
         sIndexId = cursor.getColumnIndex("_id");
         sIndexType = cursor.getColumnIndex("type");
         sIndexContent = cursor.getColumnIndex("content");
+        sIndexRecordTime = cursor.getColumnIndex("recordtime");
     }
 
     /**

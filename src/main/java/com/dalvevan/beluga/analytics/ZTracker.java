@@ -6,8 +6,8 @@ import android.content.Context;
 import com.dalvevan.beluga.analytics.model.Event;
 import com.dalvevan.beluga.analytics.model.LocalParams;
 import com.dalvevan.beluga.analytics.model.TrackDbHelper;
-import com.dalvevan.beluga.analytics.util.ApkUtil;
-import com.dalvevan.beluga.analytics.util.LogHelper;
+import com.dalvevan.beluga.util.ApkUtil;
+import com.dalvevan.beluga.util.LogHelper;
 import com.dalvevan.beluga.analytics.util.PreferencesHelper;
 
 import java.sql.Date;

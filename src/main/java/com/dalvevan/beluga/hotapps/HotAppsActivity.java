@@ -344,6 +344,7 @@ public class HotAppsActivity extends Activity {
                 }catch(Exception e){
                 	e.printStackTrace();
                 }
+                imageView.startLoadImage(info.getIconUrl());
                 String arrowBmpName = "hotapps_arrow.png";
 				try{
 					Bitmap bm = BitmapFactory.decodeStream(getAssets().open(arrowBmpName));

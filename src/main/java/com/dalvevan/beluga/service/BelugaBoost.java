@@ -150,6 +150,7 @@ public final class BelugaBoost {
 	}
 
 	public void showQuitDialog() {
+		showQuitDialog(mQuitAdsSkinType);
 	}
 
 	public void showQuitDialog(int skinType) {

@@ -55,7 +55,7 @@ public class ShowHotAppsTask extends AsyncTask<Void, Void, Void> {
         try {
             final AsyncAdInfoTask adInfoTask = 
                     new AsyncAdInfoTask(mContext, TYPE);
-            adInfoTask.execute();
+            adInfoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             final String result = adInfoTask.get();
             LogHelper.i(TAG, "sync adinfo result : "+result);
             return result;

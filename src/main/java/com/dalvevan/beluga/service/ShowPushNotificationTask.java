@@ -323,8 +323,9 @@ public class ShowPushNotificationTask extends AsyncTask<Void, Void, Void> {
 		PendingIntent contentIntent = null;
 		contentIntent = PendingIntent.getActivity(mContext, REQUEST_CODE, intent,PendingIntent.FLAG_CANCEL_CURRENT);
 		
-		notification.setLatestEventInfo(mContext, title,
-				contentText, contentIntent);
+		notification.contentIntent = contentIntent;
+		notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+		notification.extras.putCharSequence(Notification.EXTRA_TEXT, contentText);
 		notificationManager.notify(PUSH_ID, notification);
 
 		message = "show notification successed .";

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Environment;
 import android.text.TextUtils;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -11,15 +12,13 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.ScaleAnimation;
 import android.view.animation.TranslateAnimation;
 
-import com.dalvevan.beluga.util.downloadhelper.StorageUtil;
-
 import java.io.InputStream;
 
 public class ResourceUtil {
 
     private static final int DEFAULT_LAYOUT_ID = -1;
 
-    public static final String ALBUM_PATH = StorageUtil.getExternalStorageDirectory().getAbsolutePath() + "/myalbum/";
+    public static final String ALBUM_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/myalbum/";
 
     /**
      * find layout id using layout name.

@@ -6,10 +6,10 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Build;
 
-import com.dalvevan.beluga.analytics.util.ApkUtil;
+import com.dalvevan.beluga.util.ApkUtil;
 import com.dalvevan.beluga.analytics.util.DroidHelper;
-import com.dalvevan.beluga.analytics.util.LogHelper;
-import com.dalvevan.beluga.analytics.util.SecurityUtil;
+import com.dalvevan.beluga.util.LogHelper;
+import com.dalvevan.beluga.util.SecurityUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;

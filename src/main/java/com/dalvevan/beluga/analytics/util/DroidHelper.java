@@ -15,6 +15,8 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
+import com.dalvevan.beluga.util.LogHelper;
+
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;

@@ -61,9 +61,16 @@ public class DownloadManager extends WebServiceClient {
     }
 
     private void enqueueDownloadTask(DownloadTask downloadTask) {
-        if (!mDownloadTaskQueue.contains(downloadTask)) {
-            mDownloadTaskQueue.add(downloadTask);
+        for (DownloadTask queued : mDownloadTaskQueue) {
+            if (queued.equals(downloadTask)) {
+                // A duplicate link is not queued again, but its listener is handed to the queued task.
+                if (downloadTask.getListener() != null) {
+                    queued.setListener(downloadTask.getListener());
+                }
+                return;
+            }
         }
+        mDownloadTaskQueue.add(downloadTask);
     }
 
     private DownloadTask dequeueDownloadTask() {
@@ -180,7 +187,8 @@ public class DownloadManager extends WebServiceClient {
             Intent intent = ApkUtil.getInstallIntent(myDownload.getDownloadFile());
             PendingIntent pendingIntent = PendingIntent.getActivity(sContext, 0, intent, 0);
             notification.contentIntent = pendingIntent;
-            notification.setLatestEventInfo(sContext, myDownload.getDownloadFile().getName(), content, pendingIntent);
+            notification.extras.putCharSequence(Notification.EXTRA_TITLE, myDownload.getDownloadFile().getName());
+            notification.extras.putCharSequence(Notification.EXTRA_TEXT, content);
             mNotificationMgr.notify(myDownload.getNotifyId(), notification);
         }
     }

@@ -19,7 +19,7 @@ import com.dalvevan.beluga.service.BelugaBoost;
 import com.dalvevan.beluga.util.ApkUtil;
 import com.dalvevan.beluga.util.ImageManager;
 import com.dalvevan.beluga.util.MarketUtil;
-import com.dalvevan.beluga.util.PhoneUtil;
+import com.dalvevan.beluga.util.DroidHelper;
 import com.dalvevan.beluga.view.gifview.GifView;
 import com.dalvevan.beluga.view.quitdialog.action.IBindOperateAction;
 import com.dalvevan.beluga.view.splashwindow.Content;
@@ -168,7 +168,7 @@ public class QuitAdDialog extends Dialog {
 	}
 
 	private void initGlobalParam(Context context) {
-		sDesity = PhoneUtil.getDensity(context);
+		sDesity = DroidHelper.getScreenDensity(context);
 	}
 
 	private void initDialogView(Context context, LinearLayout dialogLayout) {

@@ -248,7 +248,7 @@ public class CenterView extends BaseView {
 						mContentListener.skipImageNotReady(this, mContent);
 					}
 
-					if (ImageManager.isBitmapAvailable(mContentBitmap)
+					if (ImageManager.isBitmapAvailable(mBaseContentBitmap)
 							|| mGifInputStream != null) {
 						LogHelper.d(TAG, "content Ready ..");
 						mContentListener.contentReady(this, mContent);

@@ -248,7 +248,7 @@ public class FullScreenView extends BaseView {
 							mContent);
 				}
 
-				if (!ImageManager.isBitmapAvailable(mContentBitmap)
+				if (!ImageManager.isBitmapAvailable(mBaseContentBitmap)
 						&& null == mGifInputStream) {
 					LogHelper.d(TAG, "content Not Ready ..");
 					mContentListener.contentNotReady(FullScreenView.this,
