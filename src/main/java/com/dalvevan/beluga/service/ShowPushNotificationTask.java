@@ -140,7 +140,7 @@ public class ShowPushNotificationTask extends AsyncTask<Void, Void, Void> {
 			return isNeedToPush;
 		}
 		try{
-			int dayCouldPushMaxTimes = (int) Math.ceil(spec.getTimes() / spec.getTimes()); 
+			int dayCouldPushMaxTimes = (int) Math.ceil((double) spec.getTimes() / spec.getDays()); 
 			LogHelper.d(TAG, "[isNeedToPush] dayCouldPushMaxTimes : "+dayCouldPushMaxTimes);
 			LogHelper.d(TAG, "[isNeedToPush] server record push time  : "+spec.getPushTimes());
 			if(dayCouldPushMaxTimes <=  spec.getPushTimes()){	

@@ -243,7 +243,9 @@ public class TrackerHelper {
                 LogHelper.i(TAG, "onTrackSuccessed .");
                 //安装成功过之后将之前的点击移除
                 if (event.action == ACTION_INSTALLED) {
-                    removeClickEvent(context, event);
+                    Event click = new Event(event.packageName, event.adType);
+                    click.action = ACTION_CLICK;
+                    removeClickEvent(context, click);
                 }
                 if (trackStateListener != null) {
                     trackStateListener.onTrackSuccessed(url, jumpUrl, event);

@@ -2,20 +2,19 @@ package com.dalvevan.beluga.analytics.net;
 
 import com.dalvevan.beluga.analytics.model.Result;
 import com.dalvevan.beluga.util.LogHelper;
+import com.dalvevan.beluga.util.downloadhelper.HttpClient;
 
 import org.apache.http.HttpEntity;
-import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.methods.RequestBuilder;
-import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 
 import java.io.IOException;
 
 /**
- * One HTTP request, set up through its Builder. Each request uses its own client, closed when the
- * reply has been read.
+ * One HTTP request, set up through its Builder, sent on the SDK's Apache client.
  */
 public class HttpRequester {
     private static final String TAG = HttpRequester.class.getSimpleName();
@@ -42,19 +41,10 @@ public class HttpRequester {
             request.setHeader(HTTP.CONN_DIRECTIVE, HTTP.CONN_CLOSE);
         }
         LogHelper.d(TAG, mMethod + " " + mUrl);
-        CloseableHttpClient client = HttpUtils.createHttpClient();
-        try {
-            CloseableHttpResponse response = client.execute(request);
-            try {
-                HttpEntity entity = response.getEntity();
-                String reply = entity == null ? null : EntityUtils.toString(entity, "UTF-8");
-                return new HttpUtils.HttpRequestResult(response.getStatusLine(), new Result(reply));
-            } finally {
-                response.close();
-            }
-        } finally {
-            client.close();
-        }
+        HttpResponse response = HttpClient.newInstance(null, false).execute(request);
+        HttpEntity entity = response.getEntity();
+        String reply = entity == null ? null : EntityUtils.toString(entity, "UTF-8");
+        return new HttpUtils.HttpRequestResult(response.getStatusLine(), new Result(reply));
     }
 
     /**
