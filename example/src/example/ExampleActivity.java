@@ -20,6 +20,8 @@ public class ExampleActivity extends Activity {
     private static final int TRACK_INTERVAL = 10 * 1000;
 
     private BelugaBoost mBoost;
+    /** A second instance for the red skin, so that mBoost keeps the default black one. */
+    private BelugaBoost mRedBoost;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,6 +42,7 @@ public class ExampleActivity extends Activity {
 
         mBoost = new BelugaBoost(this);
         mBoost.registerQuitOperateAction(() -> finish());
+        mRedBoost = new BelugaBoost(this);
 
         setTitle("Beluga Boost example");
         LinearLayout layout = new LinearLayout(this);
@@ -48,8 +51,8 @@ public class ExampleActivity extends Activity {
         addButton(layout, "Show splash", v -> mBoost.showSplashWindow());
         addButton(layout, "Show push", v -> mBoost.showPushNotification());
         addButton(layout, "Show hot apps", v -> mBoost.showHotApps());
-        addButton(layout, "Show quit dialog (black)", v -> mBoost.showQuitDialog(1));
-        addButton(layout, "Show quit dialog (red)", v -> mBoost.showQuitDialog(2));
+        addButton(layout, "Show quit dialog (black)", v -> mBoost.showQuitDialog());
+        addButton(layout, "Show quit dialog (red)", v -> mRedBoost.showQuitDialog(2));
         setContentView(layout);
     }
 
