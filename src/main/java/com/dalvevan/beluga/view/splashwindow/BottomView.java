@@ -17,55 +17,16 @@ public class BottomView extends CenterView {
 
 	public BottomView(Context context, Content content, ContentListener contentListener) {
 		super(context, content, contentListener);
-		// CenterView.init() chose the centre scale animations; the bottom ones replace them with
-		// the same listener steps.
-		if (content != null && content.available() && content.isUseDefaultAnim) {
-			mInAnimation = ResourceUtil.getBottomDefaultInAnimation();
-			mOutAnimation = ResourceUtil.getBottomDefaultOutAnimation();
-			bindAnimListener(content);
-		}
 	}
 
-	/**
-	 * In animation end: onShowedContent, then hide() after displayTime (-1 never). Out animation
-	 * end: hideSelf().
-	 */
-	private void bindAnimListener(final Content content) {
-		mInAnimation.setAnimationListener(new Animation.AnimationListener() {
-			public void onAnimationStart(Animation animation) {
-			}
+	@Override
+	protected Animation getDefaultInAnimation() {
+		return ResourceUtil.getBottomDefaultInAnimation();
+	}
 
-			public void onAnimationRepeat(Animation animation) {
-			}
-
-			public void onAnimationEnd(Animation animation) {
-				if (mContentListener != null) {
-					mContentListener.onShowedContent(BottomView.this, content);
-				}
-				if (content.displayTime != -1L) {
-					mHandler.postDelayed(new Runnable() {
-						public void run() {
-							hide();
-						}
-					}, content.displayTime);
-				}
-			}
-		});
-		mOutAnimation.setAnimationListener(new Animation.AnimationListener() {
-			public void onAnimationStart(Animation animation) {
-			}
-
-			public void onAnimationRepeat(Animation animation) {
-			}
-
-			public void onAnimationEnd(Animation animation) {
-				mHandler.post(new Runnable() {
-					public void run() {
-						hideSelf();
-					}
-				});
-			}
-		});
+	@Override
+	protected Animation getDefaultOutAnimation() {
+		return ResourceUtil.getBottomDefaultOutAnimation();
 	}
 
 	/**

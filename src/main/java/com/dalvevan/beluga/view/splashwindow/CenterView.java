@@ -275,10 +275,8 @@ public class CenterView extends BaseView {
 		if (mContent != null && mContent.available()) {
 			LogHelper.d(TAG, "initAnim start . ");
 			if (mContent.isUseDefaultAnim) {
-				mInAnimation = ResourceUtil
-						.getSplashWindowDefaultInAnimation();
-				mOutAnimation = ResourceUtil
-						.getSplashWindowDefaultOutAnimation();
+				mInAnimation = getDefaultInAnimation();
+				mOutAnimation = getDefaultOutAnimation();
 			} else {
 				mInAnimation = ResourceUtil.getAnimationById(getContext(),
 						mContent.inAnimateId);
@@ -290,6 +288,17 @@ public class CenterView extends BaseView {
 		} else {
 			LogHelper.e(TAG, "initAnim mContent is null . ");
 		}
+	}
+
+	/**
+	 * The default animations, chosen in the constructor; a subclass may slide in from elsewhere.
+	 */
+	protected Animation getDefaultInAnimation() {
+		return ResourceUtil.getSplashWindowDefaultInAnimation();
+	}
+
+	protected Animation getDefaultOutAnimation() {
+		return ResourceUtil.getSplashWindowDefaultOutAnimation();
 	}
 
 	private void bindAnimListener() {
