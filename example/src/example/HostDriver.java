@@ -655,17 +655,17 @@ public class HostDriver {
         root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
     }
 
-    /** Draws a notification's custom view, as a status bar row, to a PNG. */
+    /** Draws a notification's content view, as a status bar row, to a PNG. */
     public boolean drawNotification(Notification notification, File file) throws IOException {
         if (notification.contentView == null) {
             return false;
         }
         DisplayMetrics metrics = mApp.getResources().getDisplayMetrics();
         FrameLayout row = new FrameLayout(mApp);
-        row.setBackgroundColor(Color.DKGRAY);
+        row.setBackgroundColor(Color.WHITE);
         row.addView(notification.contentView.apply(mApp, row));
         row.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec((int) (64 * metrics.density), View.MeasureSpec.EXACTLY));
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
         Bitmap bitmap = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
         row.draw(new Canvas(bitmap));

@@ -10,12 +10,18 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.dalvevan.beluga.push.PushAdsActivity;
 import com.dalvevan.beluga.push.PushReceiver;
 import com.dalvevan.beluga.service.BelugaBoost;
 import com.dalvevan.beluga.util.CacheFileHelper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,8 +54,16 @@ public class PushJobTest extends JobHarness {
         Notification push = push();
         assertEquals("Example News", push.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Headlines", push.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        ImageView icon = push.contentView.apply(app, null).findViewById(R.id.app_icon);
-        assertEquals(CacheFileHelper.getCacheFileAbsolutePath(HOST + "img/icon201.png"), shownFile(icon.getDrawable()));
+        List<String> shown = new ArrayList<String>();
+        View row = push.contentView.apply(app, null);
+        for (TextView text : find(row, TextView.class)) {
+            shown.add(text.getText().toString());
+        }
+        for (ImageView image : find(row, ImageView.class)) {
+            shown.add(shownFile(image.getDrawable()));
+        }
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Example News", "Headlines",
+                CacheFileHelper.getCacheFileAbsolutePath(HOST + "img/icon201.png"))));
         assertRequests(1, "/track/impr?ad=201&");
 
         ShadowAlarmManager.ScheduledAlarm alarm =

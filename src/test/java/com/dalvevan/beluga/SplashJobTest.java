@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -105,7 +108,11 @@ public class SplashJobTest extends JobHarness {
             String kind = kinds[i];
             assertEquals(kind, 1, find(window, Button.class).size());
             if (i == 3) {
-                assertEquals(kind, 1, find(window, GifView.class).size());
+                GifView gif = find(window, GifView.class).get(0);
+                Bitmap drawn = Bitmap.createBitmap(gif.getWidth(), gif.getHeight(), Bitmap.Config.ARGB_8888);
+                gif.draw(new Canvas(drawn));
+                assertTrue(kind + " picture drawn at its size", shadowOf(drawn).getDescription()
+                        .contains("Bitmap at (0,0) with height=80 and width=120"));
             } else {
                 final ImageView shown = find(window, ImageView.class).get(0);
                 assertEquals(kind, content.imagePath, shownFile(i == 1 ? shown.getBackground() : shown.getDrawable()));

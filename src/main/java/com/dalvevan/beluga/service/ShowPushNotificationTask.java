@@ -293,6 +293,8 @@ public class ShowPushNotificationTask extends AsyncTask<Void, Void, Void> {
 		Notification notification = new Notification(iconId, title,
 				System.currentTimeMillis());
 		notification.contentView = buildPushContrentViews();
+		Notification.Builder content = new Notification.Builder(mContext).setSmallIcon(iconId)
+				.setContentTitle(title).setContentText(contentText);
 
 		// If both images fail, the exception is caught here and the notification is still shown
 		// without the custom icon.
@@ -305,6 +307,7 @@ public class ShowPushNotificationTask extends AsyncTask<Void, Void, Void> {
 				bm = BitmapFactory.decodeStream(mContext.getAssets().open("pushnotification_icon.png"));
 			}
 			notification.contentView.setImageViewBitmap(id, bm);
+			content.setLargeIcon(bm);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -324,6 +327,8 @@ public class ShowPushNotificationTask extends AsyncTask<Void, Void, Void> {
 		contentIntent = PendingIntent.getActivity(mContext, REQUEST_CODE, intent,PendingIntent.FLAG_CANCEL_CURRENT);
 		
 		notification.contentIntent = contentIntent;
+		// The standard view with the ad's icon, title and text takes the place of the custom one.
+		notification.contentView = content.createContentView();
 		notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
 		notification.extras.putCharSequence(Notification.EXTRA_TEXT, contentText);
 		notificationManager.notify(PUSH_ID, notification);
