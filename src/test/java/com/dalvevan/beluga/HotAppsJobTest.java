@@ -16,11 +16,15 @@ import com.dalvevan.beluga.hotapps.HotAppsActivity;
 import com.dalvevan.beluga.service.BelugaBoost;
 import com.dalvevan.beluga.util.CacheFileHelper;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
-/** J6 hot apps, J7 hot apps modes and J9 install report. */
+/** J6 hot apps and their icons, J7 hot apps modes and J9 install report. */
 @RunWith(RobolectricTestRunner.class)
 public class HotAppsJobTest extends JobHarness {
 
@@ -51,11 +55,40 @@ public class HotAppsJobTest extends JobHarness {
             assertRequests(1, "/track/impr?ad=" + rows[i][0] + "&");
         }
         assertTrue(heard("showAdsSuccessed(4)"));
+        for (int i = 0; i < rows.length; i++) {
+            list.getAdapter().getView(i, list.getChildAt(i), list);
+        }
+        driver.settle();
+        assertEquals("a row bound again sends no second impression", 2, requests("/track/impr?ad=").size());
 
         assertTrue(driver.tapRow(1));
         String opened = started().getDataString();
         assertTrue(opened, opened.startsWith(HOST + "track/click?ad=402&url=market%3A%2F%2Fdetails%3Fid%3Dcom.example.notes1&"));
         assertTrue(opened, opened.contains("&pid=pub-7&app_id=app-7&") && opened.contains("&ad_type=4&"));
+    }
+
+    @Test
+    public void aCorruptCachedIconIsFetchedAgainAndARecycledRowKeepsItsNewIcon() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File cached = CacheFileHelper.getCacheFile(HOST + "img/icon401.png");
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), new byte[] {1, 2, 3});
+        HotAppsActivity hotApps = showHotApps();
+        ListView list = find(hotApps.getWindow().getDecorView(), ListView.class).get(0);
+        View row = list.getChildAt(0);
+        ImageView icon = (ImageView) row.findViewById(R.id.iv_icon);
+        driver.advance(600);
+        driver.settle();
+        assertEquals(cached.getAbsolutePath(), shownFile(icon.getDrawable()));
+        assertRequests(1, "/img/icon401.png");
+
+        Files.write(cached.toPath(), new byte[] {1, 2, 3});
+        list.getAdapter().getView(0, row, list);
+        driver.settle();
+        list.getAdapter().getView(1, row, list);
+        driver.advance(600);
+        driver.settle();
+        assertEquals(CacheFileHelper.getCacheFileAbsolutePath(HOST + "img/icon402.png"), shownFile(icon.getDrawable()));
     }
 
     @Test

@@ -93,6 +93,13 @@ public class QuitDialogJobTest extends JobHarness {
     }
 
     @Test
+    public void aQuitAdDialogBuiltWithoutContentStillShows() {
+        QuitAdDialog dialog = new QuitAdDialog(launchHost());
+        dialog.show();
+        assertTrue(dialog.isShowing());
+    }
+
+    @Test
     public void withoutAReadyAdTheQuitDialogIsThePlainExitPrompt() throws Exception {
         BelugaBoost boost = syncedHost();
         boost.showQuitDialog();

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -24,6 +25,7 @@ import com.dalvevan.beluga.view.splashwindow.SplashWindow;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -138,6 +140,36 @@ public class SplashJobTest extends JobHarness {
             assertTrue(kind + told, told.containsAll(Arrays.asList("contentReady", "skipImageReady", "onShowContent")));
             assertFalse(kind, splash.isShowing());
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void oversizedContentFitsTheScreenEvenWithoutASkipImageAndUnusableContentCloses() throws Exception {
+        Activity host = launchHost();
+        image("wide.png", 960, 200);
+        int screenWidth = host.getResources().getDisplayMetrics().widthPixels;
+        for (int layoutType : new int[] {1, 3, 9}) {
+            Content content = new Content();
+            content.imagePath = new File(data, "img/wide.png").getPath();
+            content.skipImagePath = new File(data, "img/none.png").getPath();
+            content.layoutType = layoutType;
+            content.displayTime = 3000;
+            content.isUseDefaultAnim = true;
+            SplashWindow splash = new SplashWindow(host, content);
+            splash.show();
+            driver.advance(100);
+            if (layoutType == 9) {
+                assertFalse("unknown layout", splash.isShowing());
+            } else {
+                ImageView shown = find(splash.getWindow().getDecorView(), ImageView.class).get(0);
+                assertEquals("layout " + layoutType, screenWidth, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+                splash.dismiss();
+            }
+        }
+        SplashWindow unavailable = new SplashWindow(host, new Content());
+        unavailable.show();
+        driver.advance(100);
+        assertFalse("unavailable content", unavailable.isShowing());
     }
 
     /** Records the names of the ContentListener calls. */

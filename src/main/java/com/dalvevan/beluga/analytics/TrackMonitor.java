@@ -87,6 +87,8 @@ public class TrackMonitor
 	 */
 	public synchronized void start() {
     	if (!mStarted) {
+            // The queue is started again too, since stop() ends it.
+            mTaskQueue.start();
             // new Handler() binds to the calling thread's Looper. start() must run on a thread
             // that has one, or the constructor throws.
             mHandler = new Handler();

@@ -35,6 +35,7 @@ import com.dalvevan.beluga.util.ResourceUtil;
 import com.dalvevan.beluga.view.CachedImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -183,7 +184,9 @@ public class HotAppsActivity extends Activity {
 			// If the title asset cannot be read, the title view stays empty and the layout still
 			// builds.
 			try{
-				Bitmap bm = BitmapFactory.decodeStream(getAssets().open(drawableName));
+				InputStream in = getAssets().open(drawableName);
+				Bitmap bm = BitmapFactory.decodeStream(in);
+				in.close();
 				mTitleImageView.setImageBitmap(bm);
 			}catch(IOException e1){
 				e1.printStackTrace();
@@ -200,8 +203,10 @@ public class HotAppsActivity extends Activity {
             mListView.setBackgroundColor(Color.WHITE);
             String listDividerDrawableName = "hotapps_divider.png";
             try {
+				InputStream in = getAssets().open(listDividerDrawableName);
                 @SuppressWarnings("deprecation")
-				BitmapDrawable bd = new BitmapDrawable(getAssets().open(listDividerDrawableName));
+				BitmapDrawable bd = new BitmapDrawable(in);
+				in.close();
                 mListView.setDivider(bd);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -312,11 +317,14 @@ public class HotAppsActivity extends Activity {
                             , false);
                 }
 
-                // Odd positions (1, 3, 5…) get a light grey background.
+                // Odd positions (1, 3, 5…) get a light grey background; a recycled row at an even
+                // position is cleared again.
                 if (position % 2 == 1) {
                 	Color.parseColor("#F3F3F3");
                     int color = Color.parseColor("#F3F3F3");
                     convertView.setBackgroundColor(color);
+                } else {
+                    convertView.setBackgroundColor(Color.TRANSPARENT);
                 }
                 
                 HotAppsAdInfo info = (HotAppsAdInfo) mAdInfos.get(position);
@@ -339,7 +347,9 @@ public class HotAppsActivity extends Activity {
                 // A placeholder asset is put in the icon slot every time a row is bound.
                 String loadingBmpName = "hotapps_loading.png";
                 try{
-                	Bitmap bm = BitmapFactory.decodeStream(getAssets().open(loadingBmpName));
+                	InputStream in = getAssets().open(loadingBmpName);
+                	Bitmap bm = BitmapFactory.decodeStream(in);
+                	in.close();
                 	imageView.setImageBitmap(bm);
                 }catch(Exception e){
                 	e.printStackTrace();
@@ -347,7 +357,9 @@ public class HotAppsActivity extends Activity {
                 imageView.startLoadImage(info.getIconUrl());
                 String arrowBmpName = "hotapps_arrow.png";
 				try{
-					Bitmap bm = BitmapFactory.decodeStream(getAssets().open(arrowBmpName));
+					InputStream in = getAssets().open(arrowBmpName);
+					Bitmap bm = BitmapFactory.decodeStream(in);
+					in.close();
 					arrowView.setImageBitmap(bm);
                 }catch(Exception e){
                 	e.printStackTrace();
@@ -357,10 +369,10 @@ public class HotAppsActivity extends Activity {
                 titleView.setText(info.getTitle());
                 desView.setText(info.getDescription());
 
-                // An impression is dispatched while the history has no entry for this ad. Entries
-                // are added only in the success callback, so a failed or still-pending impression
+                // An impression is dispatched while the history has no entry for this ad's package.
+                // Entries are added only in the success callback, so a failed or still-pending impression
                 // is dispatched again the next time the row is bound.
-                if (!trackImpressionHistory.containsKey(info.getId())) {
+                if (!trackImpressionHistory.containsKey(info.getPromotePackageName())) {
                     // track
                     TrackerHelper.dispatchEvent(HotAppsActivity.this, info
                             .getImpresseionUrl(), info.getPromotePackageName(),

@@ -179,7 +179,7 @@ public class UserConfig {
 	 * Returns null if building the JSON throws. The open* flags are not written; their bits travel
 	 * only inside adType.
 	 */
-	public String asJsonString() {
+	public synchronized String asJsonString() {
 		String result = null;
 		try {
 			JSONObject jsonObject = new JSONObject();

@@ -56,7 +56,7 @@ public class URLBuilder {
     }
     
     private static String urlEncode(String content) {
-    	if (TextUtils.isEmpty(content)) content = null;
+    	if (TextUtils.isEmpty(content)) content = "";
     	else {
     		try {
     			content = URLEncoder.encode(content, ENCODE_UTF8);

@@ -46,7 +46,6 @@ public class PushAdsActivity extends Activity {
 					Intent intentUrl = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					intentUrl.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(intentUrl);
-					finish();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -54,6 +53,7 @@ public class PushAdsActivity extends Activity {
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
+		finish();
 
     }
 }

@@ -52,6 +52,11 @@ public class AsyncAdInfoTask extends AsyncTask<Void, Void, String> {
 		LogHelper.i(TAG, "doInBackground ... ");
 		String adInfo = loopSyncAdInfo();
 		AdManager.saveLocalAdInfo(mContext, adType, adInfo);
+		if (adInfo != null) {
+			synchronized (this) {
+				this.adInfo = adInfo;
+			}
+		}
 		return adInfo;
 	}
 

@@ -36,6 +36,7 @@ import com.dalvevan.beluga.util.ResourceUtil;
 import com.dalvevan.beluga.util.downloadhelper.DownloadManager;
 
 import java.io.File;
+import java.io.InputStream;
 
 /**
  * Decides whether a push-notification ad is due, shows it, and schedules a repeating PushReceiver
@@ -304,7 +305,9 @@ public class ShowPushNotificationTask extends AsyncTask<Void, Void, Void> {
 			int id = ResourceUtil.findViewIdByName(mContext, "app_icon");
 			// fall back to the bundled icon when the cached one can't be used
 			if(!ImageManager.isBitmapAvailable(bm)){
-				bm = BitmapFactory.decodeStream(mContext.getAssets().open("pushnotification_icon.png"));
+				InputStream in = mContext.getAssets().open("pushnotification_icon.png");
+				bm = BitmapFactory.decodeStream(in);
+				in.close();
 			}
 			notification.contentView.setImageViewBitmap(id, bm);
 			content.setLargeIcon(bm);

@@ -367,7 +367,7 @@ public class ShowQuitDialogTask extends AsyncTask<Void, Void, Boolean>{
 						e.printStackTrace();
 					}
 					try {
-						long clickTime = System.currentTimeMillis();// just for GA statistics .
+						clickTime = System.currentTimeMillis();// just for GA statistics .
 
 						// Delay from the last successful impression, e.g. impression at 10000 and
 						// click at 12500 gives 2500 ms.

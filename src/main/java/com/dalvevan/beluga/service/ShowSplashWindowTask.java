@@ -397,6 +397,7 @@ public class ShowSplashWindowTask extends AsyncTask<Void, Void, Void> {
 
                         try {
                             long currentClickTime = System.currentTimeMillis();
+                            clickTime = currentClickTime;
                             // Elapsed milliseconds since the last tracked impression, narrowed to
                             // an int. For example, an impression at 1,000 and a click at 4,500
                             // give 3,500.

@@ -74,6 +74,7 @@ public class Event {
 
         return event != null
                 && !TextUtils.isEmpty(packageName)
+                && event.packageName != null
                 && packageName.trim().equalsIgnoreCase(event.packageName.trim())
                 && adType == event.adType
                 && action == event.action;

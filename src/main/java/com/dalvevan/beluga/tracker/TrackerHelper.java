@@ -57,7 +57,7 @@ public class TrackerHelper {
     /**
      * 保存上报了点击的标记
      */
-    public static boolean addClickEvent(Context context, String packageName, int adType) {
+    public static synchronized boolean addClickEvent(Context context, String packageName, int adType) {
 
         // Returns true only when the updated list is committed. If the stored value is not a JSON
         // array, nothing is written and false is returned.
@@ -88,7 +88,7 @@ public class TrackerHelper {
     /**
      * 删除点击标识
      */
-    private static boolean removeClickEvent(Context context, Event event) {
+    private static synchronized boolean removeClickEvent(Context context, Event event) {
 
         // Rewrites the list keeping only entries that are not equal per Event.equals, which
         // compares package, ad type and action.
@@ -167,15 +167,15 @@ public class TrackerHelper {
                                 GATrackerHelper.trackFromImpr2InstallEvent(GATrackerHelper.getLabel(context, value), cost_time);
                             }
 
-                            swgdtime = GATrackerHelper.getImpressionTime(1);
-                            pngdtime = GATrackerHelper.getImpressionTime(ACTION_CLICK);
+                            swgdtime = GATrackerHelper.getClickTime(1);
+                            pngdtime = GATrackerHelper.getClickTime(2);
 
                             long clickTime = (swgdtime > pngdtime) ? swgdtime : pngdtime;
                             value = (swgdtime > pngdtime) ? "1" : "2";
 
-                            if (time != 0) {
+                            if (clickTime != 0) {
                                 int cost_time = (int) (System.currentTimeMillis() - clickTime);
-                                GATrackerHelper.trackFromImpr2InstallEvent(GATrackerHelper.getLabel(context, value), cost_time);
+                                GATrackerHelper.trackFromClick2InstallTimeEvent(GATrackerHelper.getLabel(context, value), cost_time);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -112,13 +112,17 @@ public class CachedImageView extends ImageView {
         } else {
             //LoadImage again.
             final String url = mImageUrl;
-            // While the decoded bitmap is unusable, this retries every 500 ms with no limit. It
-            // reloads the captured URL, not whatever mImageUrl holds by then.
+            // A file that can't be decoded is deleted, so the retry downloads it again.
+            CacheFileHelper.getCacheFile(url).delete();
+            // While the decoded bitmap is unusable, this retries every 500 ms with no limit. The
+            // retry is dropped once the view has been given another URL.
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     LogHelper.d(TAG, " reload image after : " + RELOAD_IMAGE_INTERVAL);
-                    startLoadImage(url);
+                    if (url.equals(mImageUrl)) {
+                        startLoadImage(url);
+                    }
                 }
             }, RELOAD_IMAGE_INTERVAL);
 
@@ -131,12 +135,11 @@ public class CachedImageView extends ImageView {
 
     @Override
     public void setImageBitmap(Bitmap bm) {
+        super.setImageBitmap(bm);
         if(mListener!=null){
-            // The listener is told before the new bitmap is applied, so inside OnFinished the view
-            // still shows the previous image.
+            // The listener is told after the new bitmap is applied.
             mListener.OnFinished(this);
         }
-        super.setImageBitmap(bm);
     }
 
 }

@@ -122,9 +122,9 @@ public class NetRulesTest {
     @Test
     public void urlBuilderEncodesValuesAndJoinsPairs() {
         ArrayList<HttpParameter> params = new ArrayList<HttpParameter>(Arrays.asList(
-                new HttpParameter("q", "a b&c=d/\u00e9"), new HttpParameter("n", "1")));
+                new HttpParameter("q", "a b&c=d/\u00e9"), new HttpParameter("e", ""), new HttpParameter("n", "1")));
         URLBuilder builder = new URLBuilder("http://h.example/p", params);
-        assertEquals("q=a+b%26c%3Dd%2F%C3%A9&n=1", builder.getQueryParams());
-        assertEquals("http://h.example/p?q=a+b%26c%3Dd%2F%C3%A9&n=1", builder.getRequestUrl());
+        assertEquals("q=a+b%26c%3Dd%2F%C3%A9&e=&n=1", builder.getQueryParams());
+        assertEquals("http://h.example/p?q=a+b%26c%3Dd%2F%C3%A9&e=&n=1", builder.getRequestUrl());
     }
 }

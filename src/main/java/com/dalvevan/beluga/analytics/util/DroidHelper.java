@@ -319,7 +319,7 @@ public class DroidHelper {
 
         if (!includeStatusBar) {
             height -= DEFAULT_STATUSBAR_HEIGHT;
-            width -= DEFAULT_SCREEN_WIDTH;
+            width -= DEFAULT_STATUSBAR_HEIGHT;
         }
 
         return new StringBuilder(String.valueOf(width)).append("*").append(height).toString();

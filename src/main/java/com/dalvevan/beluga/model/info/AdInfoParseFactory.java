@@ -62,7 +62,7 @@ public class AdInfoParseFactory {
 				try {
 					// Entries may be null when the type matches no case. On a JSONException the
 					// items parsed so far are returned.
-					final JSONObject temp = (JSONObject) jArray.get(i);
+					final JSONObject temp = jArray.getJSONObject(i);
 					final AdInfo info = parse(temp);
 					result.add(info);
 				} catch (JSONException e) {

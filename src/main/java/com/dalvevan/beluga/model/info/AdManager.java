@@ -233,10 +233,10 @@ public class AdManager {
                         }
                     }
                 }
+                result = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            result = true;
         } else {
             LogHelper.e(TAG, "Param context or json is null");
         }

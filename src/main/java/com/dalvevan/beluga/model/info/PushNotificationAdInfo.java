@@ -74,10 +74,10 @@ public class PushNotificationAdInfo extends AdInfo implements Serializable {
 
 		// Shared fields are read first, from the same object as the fields below.
 		adInfo.parseAdInfo(info);
-		adInfo.title = info.optString(KEY_TITLE, null).trim();
-		adInfo.description = info.optString(KEY_DESCRIPTION, null).trim();
+		adInfo.title = info.optString(KEY_TITLE, "").trim();
+		adInfo.description = info.optString(KEY_DESCRIPTION, "").trim();
 
-		adInfo.iconUrl = info.optString(KEY_ICONURL, null).trim();
+		adInfo.iconUrl = info.optString(KEY_ICONURL, "").trim();
 		try {
 			// optInt also takes numeric strings, so "12" gives 12; a missing or non-numeric value
 			// gives 0, so the id becomes "0".

@@ -74,7 +74,9 @@ public class SplashWindowAdInfo extends AdInfo implements Serializable {
 
         String imageTypeString = info.optString(KEY_IMAGE_TYPE).trim();
         adInfo.imageType = Model.MediaType.getType(imageTypeString);
-        adInfo.imageType = info.optInt(KEY_IMAGE_TYPE);
+        if (adInfo.imageType == Model.MediaType.UNKNOWN) {
+            adInfo.imageType = info.optInt(KEY_IMAGE_TYPE);
+        }
         adInfo.imageUrl = info.optString(KEY_IMAGE_URL).trim();
 
         adInfo.skipImageUrl = info.optString(KEY_SKIP_IMAGE_URL).trim();

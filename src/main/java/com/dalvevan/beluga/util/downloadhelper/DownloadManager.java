@@ -17,8 +17,8 @@ import com.dalvevan.beluga.util.ResourceUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.http.HttpEntity;
 
@@ -26,7 +26,7 @@ public class DownloadManager extends WebServiceClient {
     private static final String TAG = DownloadManager.class.getSimpleName();
     private static final String APK_SUFFIX = ".apk";
 
-    private final Queue<DownloadTask> mDownloadTaskQueue = new LinkedList<DownloadTask>();
+    private final Queue<DownloadTask> mDownloadTaskQueue = new ConcurrentLinkedQueue<DownloadTask>();
     private static DownloadManager sInstance;
     private static Context sContext;
     private DownloadAsyncTask mDownloadAsyncTask = null;
@@ -175,7 +175,7 @@ public class DownloadManager extends WebServiceClient {
         if (myDownload != null && myDownload.isShowNotify) {
             Notification notification = new Notification();
             notification.icon = android.R.drawable.stat_sys_download_done;
-            notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONGOING_EVENT;
+            notification.flags = Notification.FLAG_AUTO_CANCEL;
             String content = "";
             if (myDownload.getDownloadState() == DownloadTask.DOWNLOAD_STATE_SUCCESS) {
                 content = "Download success";
@@ -442,6 +442,10 @@ public class DownloadManager extends WebServiceClient {
         @Override
         protected void onPostExecute(Void result) {
             mDownloadAsyncTask = null;
+            // A link queued after the loop ended but before this ran starts a new task.
+            if (!mDownloadTaskQueue.isEmpty()) {
+                startDownload();
+            }
         }
     }
 

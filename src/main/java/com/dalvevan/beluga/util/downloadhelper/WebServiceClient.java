@@ -162,11 +162,11 @@ public abstract class WebServiceClient {
                     }
                 }
                 if (compressed && null != compressStream) {
-                    if (TextUtils.isEmpty(encoding)) {
-                        encoding = EntityUtils.getContentCharSet(entity);
-                    }
+                    // The charset comes from the Content-Type header, not Content-Encoding.
+                    encoding = EntityUtils.getContentCharSet(entity);
                     LogHelper.d(TAG, "Decompressing result...");
                     result = stringFromInputStream(compressStream, encoding);
+                    compressStream.close();
 
                 } else {
                     // For uncompressed bodies, EntityUtils picks the charset from the Content-Type

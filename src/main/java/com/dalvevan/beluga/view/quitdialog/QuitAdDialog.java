@@ -92,7 +92,7 @@ public class QuitAdDialog extends Dialog {
 	private ImageView mContentImageView;
 	private InputStream mGifInputStream;
 	private ContentListener mContentListener;
-	private Content mContent;
+	private Content mContent = new Content();
 	private Bitmap mBaseContentBitmap;
 
 	synchronized public void setContentListener(ContentListener contentListener) {
@@ -121,7 +121,7 @@ public class QuitAdDialog extends Dialog {
 
 	/**
 	 * Only this constructor sets mContent, which onCreate reads through fillCenterView, so a
-	 * dialog built with any other constructor has no content to show. The translucent, title-less
+	 * dialog built with any other constructor shows an empty ad area. The translucent, title-less
 	 * theme lets the full-screen layout show the activity behind it, around the centred box.
 	 */
 	public QuitAdDialog(Context context, Content content) {

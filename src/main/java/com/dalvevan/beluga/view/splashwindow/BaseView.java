@@ -170,15 +170,11 @@ public abstract class BaseView extends RelativeLayout {
     /**
      * Each tick only posts a message; the orientation check itself runs through mHandler.
      */
-    TimerTask timerTask = new TimerTask() {
-
-	public void run() {
-	    mHandler.sendEmptyMessage(MSG_CHECK_ORIENTATION);
-	}
-    };
+    TimerTask timerTask;
 
     /**
-     * Recreates the Timer if stopTimer cleared it. The first check runs after 100 ms, then every
+     * Recreates the Timer if stopTimer cleared it, and makes a new task each time, since a
+     * TimerTask can be scheduled only once. The first check runs after 100 ms, then every
      * 100 ms. Any scheduling exception is printed and not rethrown, so attaching never fails on
      * it.
      */
@@ -186,6 +182,12 @@ public abstract class BaseView extends RelativeLayout {
 	if (timer == null) {
 	    timer = new Timer();
 	}
+	timerTask = new TimerTask() {
+
+	public void run() {
+	    mHandler.sendEmptyMessage(MSG_CHECK_ORIENTATION);
+	}
+	};
 	try {
 	    timer.schedule(timerTask, START_DELAY_TIME, CHECK_INTERVAL);
 	} catch (Exception e) {
@@ -236,12 +238,12 @@ public abstract class BaseView extends RelativeLayout {
     };
 
     /**
-     * Acts only while mMainLayout is null. It needs non-null layout params, and both orientations
+     * Acts once mMainLayout is built. It needs non-null layout params, and both orientations
      * set MATCH_PARENT.
      */
     public void refreshLayout() {
 
-	if (mMainLayout == null) {
+	if (mMainLayout != null) {
 	    refreshScreenSize();
 	    int orientation = DroidHelper.getScreenOrientation(getContext());
 

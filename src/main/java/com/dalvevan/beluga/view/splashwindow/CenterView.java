@@ -155,11 +155,9 @@ public class CenterView extends BaseView {
 						float scale = (hScale < wScale ? wScale : hScale);
 						LogHelper.d(TAG, "scale : " + scale);
 						// Example: portrait 480x800 screen, 960x600 content. wScale is 2 and
-						// hScale is 0.75, so scale is 2. It is then multiplied by 960/480, giving
-						// 4, and the content becomes 240x150. An 80x80 skip image becomes 20x20.
+						// hScale is 0.75, so scale is 2 and the content becomes 480x300. An 80x80
+						// skip image becomes 40x40.
 						if (scale > 1) {
-							scale *= (float) (contentHeight > contentWidth ? contentHeight
-									: contentWidth) / mScreenWidth;
 							mContentBitmap = Bitmap
 									.createScaledBitmap(mBaseContentBitmap,
 											(int) (mBaseContentBitmap
@@ -168,19 +166,19 @@ public class CenterView extends BaseView {
 													.getHeight() / scale), true);
 							// Shrinking the skip button by the same factor keeps it in proportion
 							// to the content.
-							mSkipBtnBitmap = Bitmap.createScaledBitmap(
-									mBaseSkipBtnBitmap, (int) (mBaseSkipBtnBitmap
-											.getWidth() / scale),
-									(int) (mBaseSkipBtnBitmap.getHeight() / scale),
-									true);
+							if (ImageManager.isBitmapAvailable(mBaseSkipBtnBitmap))
+								mSkipBtnBitmap = Bitmap.createScaledBitmap(
+										mBaseSkipBtnBitmap, (int) (mBaseSkipBtnBitmap
+												.getWidth() / scale),
+										(int) (mBaseSkipBtnBitmap.getHeight() / scale),
+										true);
 						} else {
 							mContentBitmap = mBaseContentBitmap;
 							mSkipBtnBitmap = mBaseSkipBtnBitmap;
 						}
 					} catch (Exception e) {
-						// createScaledBitmap throws when a target size truncates to 0, and a
-						// missing skip bitmap fails here as well. In both cases the unscaled
-						// bitmaps are used.
+						// createScaledBitmap throws when a target size truncates to 0. The
+						// unscaled bitmaps are used then.
 						e.printStackTrace();
 						mContentBitmap = mBaseContentBitmap;
 						mSkipBtnBitmap = mBaseSkipBtnBitmap;

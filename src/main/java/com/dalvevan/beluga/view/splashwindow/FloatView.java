@@ -261,6 +261,7 @@ public class FloatView extends BaseView {
 			if (mContent != null && mContent.displayTime != -1L) {
 				mHandler.sendEmptyMessageDelayed(MSG_HIDE_LAYOUT, mContent.displayTime);
 			}
+			isStopFloatAds = false;
 			new Thread(refreshFloatAdsRunnable).start();
 		} else {
 			if (mInAnimation != null) {
@@ -447,9 +448,10 @@ public class FloatView extends BaseView {
 						// Full screen stretches the content to the screen size without keeping its
 						// aspect ratio, while the skip button is still divided by scale.
 						mContentBitmap = Bitmap.createScaledBitmap(mBaseContentBitmap, mScreenWidth, mScreenHeight, true);
-						mSkipBtnBitmap = Bitmap.createScaledBitmap(mBaseSkipBtnBitmap,
-								(int) (mBaseSkipBtnBitmap.getWidth() / scale),
-								(int) (mBaseSkipBtnBitmap.getHeight() / scale), true);
+						if (ImageManager.isBitmapAvailable(mBaseSkipBtnBitmap))
+							mSkipBtnBitmap = Bitmap.createScaledBitmap(mBaseSkipBtnBitmap,
+									(int) (mBaseSkipBtnBitmap.getWidth() / scale),
+									(int) (mBaseSkipBtnBitmap.getHeight() / scale), true);
 					}else if (scale > 1) {
 						if(mContent.layoutType == 1){
 							if(contentHeight > contentWidth){
@@ -464,9 +466,10 @@ public class FloatView extends BaseView {
 						mContentBitmap = Bitmap.createScaledBitmap(mBaseContentBitmap,
 								(int) (mBaseContentBitmap.getWidth() / scale),
 								(int) (mBaseContentBitmap.getHeight() / scale), true);
-						mSkipBtnBitmap = Bitmap.createScaledBitmap(mBaseSkipBtnBitmap,
-								(int) (mBaseSkipBtnBitmap.getWidth() / scale),
-								(int) (mBaseSkipBtnBitmap.getHeight() / scale), true);
+						if (ImageManager.isBitmapAvailable(mBaseSkipBtnBitmap))
+							mSkipBtnBitmap = Bitmap.createScaledBitmap(mBaseSkipBtnBitmap,
+									(int) (mBaseSkipBtnBitmap.getWidth() / scale),
+									(int) (mBaseSkipBtnBitmap.getHeight() / scale), true);
 					} else {
 						// A scale of 1 or less means the content already fits, so the originals
 						// are used unscaled.

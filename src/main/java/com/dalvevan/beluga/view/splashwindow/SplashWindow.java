@@ -23,6 +23,7 @@ public class SplashWindow extends Dialog {
 	private static final String TARGET_LINK = "market://details?id=com.example.sampleapp";
 
 	private static final int MSG_REFRESH_LAYOUT = 0;
+	private static final int MSG_DISMISS = 1;
 
 	private BaseView adsView;
 	private RelativeLayout.LayoutParams adsViewParams;
@@ -67,6 +68,9 @@ public class SplashWindow extends Dialog {
 			switch (msg.what) {
 			case MSG_REFRESH_LAYOUT:
 				refreshLayout();
+				break;
+			case MSG_DISMISS:
+				dismiss();
 				break;
 			default:
 				break;
@@ -149,7 +153,7 @@ public class SplashWindow extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Layout types map as 0 bottom, 1 center, 2 full screen and 3 float. Any other value
-		// leaves adsView null, so show() is skipped.
+		// closes the dialog, as unavailable content does.
 		if (mContent != null && mContent.available()) {
 			// layout type: 0 bottom, 1 center, 2 full screen, 3 float
 			switch (mContent.layoutType) {
@@ -166,7 +170,8 @@ public class SplashWindow extends Dialog {
 				adsView = new FloatView(getContext(), mContent,mContentListener);
 				break;
 			default:
-				break;
+				mHandler.sendEmptyMessage(MSG_DISMISS);
+				return;
 			}
 			refreshScreenSize();
 
@@ -178,9 +183,10 @@ public class SplashWindow extends Dialog {
 				adsView.show();
 			}
 		} else {
-			// Content that is missing or fails available() closes the dialog at once.
+			// Content that is missing or fails available() closes the dialog as soon as show() has
+			// shown it; a dismiss() while onCreate runs would do nothing.
 			LogHelper.d(TAG, "ad content is null or not available .");
-			dismiss();
+			mHandler.sendEmptyMessage(MSG_DISMISS);
 		}
 	}
 

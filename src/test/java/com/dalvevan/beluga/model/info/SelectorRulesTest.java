@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** AdInfoSelector: first-item, priority and weight modes. */
+/** AdInfoSelector: first-item, priority and weight modes; a push ad's optional keys. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectorRulesTest {
 
@@ -28,6 +28,15 @@ public class SelectorRulesTest {
 
     private static ArrayList<AdInfo> list(AdInfo... ads) {
         return new ArrayList<AdInfo>(Arrays.asList(ads));
+    }
+
+    @Test
+    public void pushAdWithoutTitleTextOrIconStillParses() {
+        ArrayList<AdInfo> ads = new AdInfoParseFactory(2, "[{\"id\": 7, \"pn\": \"com.example.a\"}]")
+                .parseAdInfoList();
+        PushNotificationAdInfo push = (PushNotificationAdInfo) ads.get(0);
+        assertEquals("com.example.a", push.getPromotePackageName());
+        assertEquals("", push.getTitle() + push.getDescription() + push.getIconUrl());
     }
 
     @Test
