@@ -3,7 +3,6 @@ package com.dalvevan.beluga.hotapps;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -34,8 +33,6 @@ import com.dalvevan.beluga.util.LogHelper;
 import com.dalvevan.beluga.util.ResourceUtil;
 import com.dalvevan.beluga.view.CachedImageView;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -183,14 +180,7 @@ public class HotAppsActivity extends Activity {
             String drawableName = "hotapps_title.png";
 			// If the title asset cannot be read, the title view stays empty and the layout still
 			// builds.
-			try{
-				InputStream in = getAssets().open(drawableName);
-				Bitmap bm = BitmapFactory.decodeStream(in);
-				in.close();
-				mTitleImageView.setImageBitmap(bm);
-			}catch(IOException e1){
-				e1.printStackTrace();
-			}
+			mTitleImageView.setImageBitmap(ResourceUtil.readBitmapFromAsset(this, drawableName));
             
             LinearLayout.LayoutParams titleViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -203,10 +193,8 @@ public class HotAppsActivity extends Activity {
             mListView.setBackgroundColor(Color.WHITE);
             String listDividerDrawableName = "hotapps_divider.png";
             try {
-				InputStream in = getAssets().open(listDividerDrawableName);
                 @SuppressWarnings("deprecation")
-				BitmapDrawable bd = new BitmapDrawable(in);
-				in.close();
+				BitmapDrawable bd = new BitmapDrawable(ResourceUtil.readBitmapFromAsset(this, listDividerDrawableName));
                 mListView.setDivider(bd);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -347,9 +335,7 @@ public class HotAppsActivity extends Activity {
                 // A placeholder asset is put in the icon slot every time a row is bound.
                 String loadingBmpName = "hotapps_loading.png";
                 try{
-                	InputStream in = getAssets().open(loadingBmpName);
-                	Bitmap bm = BitmapFactory.decodeStream(in);
-                	in.close();
+                	Bitmap bm = ResourceUtil.readBitmapFromAsset(HotAppsActivity.this, loadingBmpName);
                 	imageView.setImageBitmap(bm);
                 }catch(Exception e){
                 	e.printStackTrace();
@@ -357,9 +343,7 @@ public class HotAppsActivity extends Activity {
                 imageView.startLoadImage(info.getIconUrl());
                 String arrowBmpName = "hotapps_arrow.png";
 				try{
-					InputStream in = getAssets().open(arrowBmpName);
-					Bitmap bm = BitmapFactory.decodeStream(in);
-					in.close();
+					Bitmap bm = ResourceUtil.readBitmapFromAsset(HotAppsActivity.this, arrowBmpName);
 					arrowView.setImageBitmap(bm);
                 }catch(Exception e){
                 	e.printStackTrace();

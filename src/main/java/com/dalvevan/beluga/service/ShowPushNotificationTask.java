@@ -36,7 +36,6 @@ import com.dalvevan.beluga.util.ResourceUtil;
 import com.dalvevan.beluga.util.downloadhelper.DownloadManager;
 
 import java.io.File;
-import java.io.InputStream;
 
 /**
  * Decides whether a push-notification ad is due, shows it, and schedules a repeating PushReceiver
@@ -305,9 +304,7 @@ public class ShowPushNotificationTask extends AsyncTask<Void, Void, Void> {
 			int id = ResourceUtil.findViewIdByName(mContext, "app_icon");
 			// fall back to the bundled icon when the cached one can't be used
 			if(!ImageManager.isBitmapAvailable(bm)){
-				InputStream in = mContext.getAssets().open("pushnotification_icon.png");
-				bm = BitmapFactory.decodeStream(in);
-				in.close();
+				bm = ResourceUtil.readBitmapFromAsset(mContext, "pushnotification_icon.png");
 			}
 			notification.contentView.setImageViewBitmap(id, bm);
 			content.setLargeIcon(bm);
