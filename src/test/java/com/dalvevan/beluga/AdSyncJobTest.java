@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-/** J1 set up and J2 request ads. */
+/** Set up and request ads. */
 @RunWith(RobolectricTestRunner.class)
 public class AdSyncJobTest extends JobHarness {
 

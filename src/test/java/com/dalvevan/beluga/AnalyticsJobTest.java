@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J11 analytics and J12 GA events. */
+/** Analytics and GA events. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsJobTest extends JobHarness {
 

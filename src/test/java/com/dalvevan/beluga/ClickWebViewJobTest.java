@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14 click web view. */
+/** Click web view. */
 @RunWith(RobolectricTestRunner.class)
 public class ClickWebViewJobTest extends JobHarness {
 

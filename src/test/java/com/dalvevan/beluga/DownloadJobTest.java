@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J10 downloads. */
+/** Downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobTest extends JobHarness {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
-/** J6 hot apps and their icons, J7 hot apps modes and J9 install report. */
+/** Hot apps and their icons, hot apps modes and install report. */
 @RunWith(RobolectricTestRunner.class)
 public class HotAppsJobTest extends JobHarness {
 

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J4 push ad and J5 push tap. */
+/** Push ad and push tap. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobTest extends JobHarness {
 

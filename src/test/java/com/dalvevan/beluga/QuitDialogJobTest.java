@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J8 quit dialog: the ad dialog in both skins, and the plain dialog when no ad is ready. */
+/** Quit dialog: the ad dialog in both skins, and the plain dialog when no ad is ready. */
 @RunWith(RobolectricTestRunner.class)
 public class QuitDialogJobTest extends JobHarness {
 

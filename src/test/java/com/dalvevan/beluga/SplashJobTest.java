@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** J3 splash ad and J13 splash layouts. */
+/** Splash ad and splash layouts. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashJobTest extends JobHarness {
 
