@@ -19,6 +19,7 @@ import java.util.ArrayList;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.protocol.HTTP;
@@ -359,7 +360,7 @@ public class TrackMonitor
 				
 				// Success needs both HTTP 200 and a body status of 0. Any other result, or an
 				// exception, returns false, and the caller keeps the rows.
-				if (responseCode == 200) {
+				if (responseCode == HttpStatus.SC_OK) {
 					if (response.getStatus() == 0) {
 						result = true;
 					} 

@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalvevan.beluga.SDKPlatform;
 import com.dalvevan.beluga.model.Model;
 import com.dalvevan.beluga.model.info.AdInfo;
 import com.dalvevan.beluga.model.info.AdManager;
@@ -153,7 +154,7 @@ public class HotAppsActivity extends Activity {
         LogHelper.d(TAG, "request type (0-url , 1-api) :" + mType);
         switch (mType) {
         case TYPE_WEB:
-            mUrl = "www.google.com";
+            mUrl = SDKPlatform.HOTAPPS_URL;
             if (TextUtils.isEmpty(mUrl)) {
                 LogHelper.d(TAG, "url is empty , finish .");
                 finish();
@@ -254,8 +255,7 @@ public class HotAppsActivity extends Activity {
                 //如果是测试类型广告，则不需要回传Action
                 targetUrl = adInfo.getClickUrl();
                 Event event = new Event(adInfo.getPromotePackageName(), Model.AdType.HOTAPPS);
-                // Action 2 marks a click, while impressions are dispatched with 1 in getView.
-                event.action = 2; // click
+                event.action = TrackerHelper.ACTION_CLICK;
                 targetUrl = com.dalvevan.beluga.tracker.TrackerHelper.appendLocalParams(this, 
                 		targetUrl, event);
             }
@@ -361,7 +361,7 @@ public class HotAppsActivity extends Activity {
                     TrackerHelper.dispatchEvent(HotAppsActivity.this, info
                             .getImpresseionUrl(), info.getPromotePackageName(),
                             Model.AdType.HOTAPPS, 
-                            1, // impression
+                            TrackerHelper.ACTION_IMPRESSTION,
                             new TrackThread.TrackStateListener() {
 
                                 @Override

@@ -103,10 +103,10 @@ public final class Model {
     	
 		/**
 		 * The match ignores case, and "jpg" and "jpeg" both give IMAGE_JPEG. Null, empty or any
-		 * other text gives -1, the same as UNKNOWN.
+		 * other text gives UNKNOWN.
 		 */
 		public static int getType(String mediaType) {
-			int type = -1;
+			int type = UNKNOWN;
 			if (!TextUtils.isEmpty(mediaType)) {
 				if ("jpeg".equalsIgnoreCase(mediaType)
 						|| "jpg".equalsIgnoreCase(mediaType)) {

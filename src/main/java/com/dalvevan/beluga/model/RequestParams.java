@@ -6,8 +6,10 @@ import android.location.Location;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.dalvevan.beluga.SDKPlatform;
 import com.dalvevan.beluga.model.info.AdManager;
 import com.dalvevan.beluga.net.HttpParameter;
+import com.dalvevan.beluga.tracker.TrackerHelper;
 import com.dalvevan.beluga.util.ApkUtil;
 import com.dalvevan.beluga.util.DroidHelper;
 import com.dalvevan.beluga.util.SecurityUtil;
@@ -32,7 +34,7 @@ public class RequestParams extends ContextWrapper {
     /** 默认未知性别 **/
     private static final int DEFAULT_GENDER = 0;
 
-    private static final int sdkVersion = 3; // 版本
+    private static final int sdkVersion = SDKPlatform.VERSION; // 版本
     private static final String KEY_KEYWORD = "kw"; // 过滤字符
     private static final String KEY_LONGITUDE = "lon"; // 经度
     private static final String KEY_LATITUDE = "lat"; // 纬度
@@ -239,20 +241,21 @@ public class RequestParams extends ContextWrapper {
     /**
      * 获取跟踪参数 .<br>
      * 
-     * @param type
+     * @param action
      * @param packageName
      * @return
      */
-    public ArrayList<HttpParameter> getTrackParams(int type, String packageName) {
+    public ArrayList<HttpParameter> getTrackParams(int action, String packageName) {
         ArrayList<HttpParameter> list = new ArrayList<HttpParameter>();
         try {
-            // Type 3 sends only "app_id", holding the given package name, and "isu". Types 1 and 2
-            // send the full ad-info set, and any other type gets an empty list.
-            if (type == 3) {
+            // An install sends only "app_id", holding the given package name, and "isu". Impressions
+            // and clicks send the full ad-info set, and any other action gets an empty list.
+            if (action == TrackerHelper.ACTION_INSTALLED) {
                 list.add(new HttpParameter(
                         KEY_APP_ID, packageName)); // 蔟应用app_id
                 list.add(new HttpParameter(KEY_ANDROID_ID, androidId)); // 手机机器码
-            } else if (type == 1 || type == 2) {
+            } else if (action == TrackerHelper.ACTION_IMPRESSTION
+                    || action == TrackerHelper.ACTION_CLICK) {
                 list.addAll(getAdInfoRequestParams());
             }
         } catch (Exception e) {

@@ -44,7 +44,7 @@ public class UserConfig {
 		publisherId = "";
 		appId = "";
 		age = DEFAULT_AGE;
-		gender = 0;
+		gender = Model.Gender.UNKNOWN;
 		testMode = false;
 		keyword = "";
 
@@ -53,7 +53,7 @@ public class UserConfig {
 		openPushNotification = false;
 		openBanner = false;
 
-		adType = 0;
+		adType = Model.AdType.UNKNOWN;
 	}
 
 	public synchronized String getAppId() {
@@ -123,7 +123,7 @@ public class UserConfig {
 		// example, splash plus banner gives 9. Passing false only updates the flag; a bit already
 		// set in adType stays set.
 		if (openSplashWindow)
-			this.adType |= 1;
+			this.adType |= Model.AdType.SPLASHWINDOW;
 	}
 
 	public synchronized boolean isOpenHotApps() {
@@ -133,7 +133,7 @@ public class UserConfig {
 	public synchronized void setOpenHotApps(boolean openHotApps) {
 		this.openHotApps = openHotApps;
 		if (openHotApps)
-			this.adType |= 4;
+			this.adType |= Model.AdType.HOTAPPS;
 	}
 
 	public synchronized boolean isOpenPushNotification() {
@@ -143,7 +143,7 @@ public class UserConfig {
 	public synchronized void setOpenPushNotification(boolean openPushNotification) {
 		this.openPushNotification = openPushNotification;
 		if (openPushNotification)
-			this.adType |= 2;
+			this.adType |= Model.AdType.PUSHNOTIFICATION;
 	}
 
 	public synchronized boolean isOpenBanner() {
@@ -153,7 +153,7 @@ public class UserConfig {
 	public synchronized void setOpenBanner(boolean openBanner) {
 		this.openBanner = openBanner;
 		if (openBanner)
-			this.adType |= 8;
+			this.adType |= Model.AdType.BANNER;
 	}
 
 	public synchronized int getAdType() {

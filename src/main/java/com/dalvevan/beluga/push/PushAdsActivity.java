@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.dalvevan.beluga.model.Model;
 import com.dalvevan.beluga.model.info.AdManager;
 import com.dalvevan.beluga.model.info.PushNotificationAdInfo;
 import com.dalvevan.beluga.tracker.Event;
@@ -32,13 +33,13 @@ public class PushAdsActivity extends Activity {
 					e.printStackTrace();
 				}
 
-				GATrackerHelper.saveClickTime(2, System.currentTimeMillis());
+				GATrackerHelper.saveClickTime(Model.AdType.PUSHNOTIFICATION, System.currentTimeMillis());
 				String url = pushAdInfo.getTargetUrl();
 				if (!AdManager.isTestMode()) {
-					boolean successd = TrackerHelper.addClickEvent(this, pushAdInfo.getPromotePackageName(), 2);
+					boolean successd = TrackerHelper.addClickEvent(this, pushAdInfo.getPromotePackageName(), Model.AdType.PUSHNOTIFICATION);
 					LogHelper.d(TAG, "save click event adId: " + pushAdInfo.getId() + " , packageName : " + pushAdInfo.getPromotePackageName() + " , successed : " + successd);
-					Event event = new Event(pushAdInfo.getPromotePackageName(),2);
-					event.action = 2;
+					Event event = new Event(pushAdInfo.getPromotePackageName(),Model.AdType.PUSHNOTIFICATION);
+					event.action = TrackerHelper.ACTION_CLICK;
 					url = pushAdInfo.getClickUrl();
 					url = TrackerHelper.appendLocalParams(this, url, event);
 				}

@@ -36,7 +36,7 @@ public class AsyncAdInfoTask extends AsyncTask<Void, Void, String> {
 	public AsyncAdInfoTask(Context context, int adType) {
 		this.adType = adType;
 		this.mContext = context;
-		if (this.adType == 1) {
+		if (this.adType == Model.AdType.SPLASHWINDOW) {
 			adInfo = AdManager.getLocalAdInfo(mContext, adType);
 			long time = AdManager.getLocalAdInfoSyncTime(mContext, adType);
 			LogHelper.d(TAG, "local adInfo sync time : " + time);
@@ -161,7 +161,7 @@ public class AsyncAdInfoTask extends AsyncTask<Void, Void, String> {
 		headerList.toArray(headerParams);
 		String url = "http://ad.adnetwork.example/api/1/ads/get_ads.json";
 		if (SDKPlatform.sLOCAL) {
-			url = "http://172.16.8.111/api/1/ads/get_ads.json";
+			url = SDKPlatform.SERVERURL_GET_ADSINFOS_LOCAL;
 		}
 		LogHelper.i(TAG, "get adinfo url : " + url);
 		URLBuilder urlBuiler = new URLBuilder("", postParamsList);

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.dalvevan.beluga.SDKPlatform;
 import com.dalvevan.beluga.model.AdListener;
+import com.dalvevan.beluga.model.Model;
 import com.dalvevan.beluga.model.RequestParams;
 import com.dalvevan.beluga.model.UserConfig;
 import com.dalvevan.beluga.model.info.AdManager;
@@ -38,11 +39,10 @@ public class AsyncAdsSpecTask extends AsyncTask<Void, Void, String> {
 
 	public AsyncAdsSpecTask(Context mContext) {
 		this.mContext = mContext;
-		Spec udid1 = AdManager.getSpec(1);
-		if(udid1==null){
-			String datjsonString = "[{\"ad_type\": 1, \"times\": 0, \"mode\": 1, \"day\": 0}, {\"push_times\": 0, \"ad_type\": 2, \"times\": 1, \"mode\": 1, \"day\": 1}, {\"ad_type\": 4, \"times\": 0, \"mode\": 1, \"day\": 0}]";
+		Spec splashWindowSpec = AdManager.getSpec(Model.AdType.SPLASHWINDOW);
+		if(splashWindowSpec==null){
 			try {
-				handleResponse(mContext, datjsonString);
+				handleResponse(mContext, SDKPlatform.LOCAL_SPEC);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -115,17 +115,17 @@ public class AsyncAdsSpecTask extends AsyncTask<Void, Void, String> {
 			}
 			long startTime = System.currentTimeMillis();
 			//通过按位与来判断是否支持这种广告
-			if ((adType & 1) == 1) {
-				JSONObject hap_push = new JSONObject("{\"ad_type\":1,\"enabled\":1,\"day\":1,\"times\":2000,\"pid\":\"publisher id\",\"app_id\":\"appid\",\"mode\":3}");
-				adsSpecs.put(hap_push);
+			if ((adType & Model.AdType.SPLASHWINDOW) == Model.AdType.SPLASHWINDOW) {
+				JSONObject splashWindowSpec = new JSONObject(SDKPlatform.DEFAULT_SPLASHWINDOW_SPEC);
+				adsSpecs.put(splashWindowSpec);
 			}
-			if ((adType & 2) == 2) {
-				JSONObject hap_pop = new JSONObject("{\"ad_type\":2,\"enabled\":1,\"day\":1,\"times\":10,\"pid\":\"publisher id\",\"app_id\":\"appid\",\"mode\":1}");
-				adsSpecs.put(hap_pop);
+			if ((adType & Model.AdType.PUSHNOTIFICATION) == Model.AdType.PUSHNOTIFICATION) {
+				JSONObject pushNotificationSpec = new JSONObject(SDKPlatform.DEFAULT_PUSHNOTIFICATION_SPEC);
+				adsSpecs.put(pushNotificationSpec);
 			}
-			if ((adType & 4) == 4) {
-				JSONObject hap_iap = new JSONObject("{\"ad_type\":4,\"enabled\":1,\"day\":1,\"times\":200,\"pid\":\"publisher id\",\"appid\":\"app_id\",\"mode\":1,\"type\":2,\"url\":\"http://www.google.com.hk\",\"api\":\"\"}");
-				adsSpecs.put(hap_iap);
+			if ((adType & Model.AdType.HOTAPPS) == Model.AdType.HOTAPPS) {
+				JSONObject hotAppsSpec = new JSONObject(SDKPlatform.DEFAULT_HOTAPPS_SPEC);
+				adsSpecs.put(hotAppsSpec);
 			}
 			
 			adsSpec = adsSpecs.toString();
@@ -198,7 +198,7 @@ public class AsyncAdsSpecTask extends AsyncTask<Void, Void, String> {
 
 		String url = "http://ad.adnetwork.example/api/1/policy/get_policy.json";
 		if (SDKPlatform.sLOCAL) {
-			url = "http://172.16.8.111/api/1/policy/get_policy.json";
+			url = SDKPlatform.SERVERURL_GET_STRATEGY_LOCAL;
 		}
 		LogHelper.i(TAG, "get strategy url : " + url);
 		URLBuilder urlBuiler = new URLBuilder("", postParamsList);

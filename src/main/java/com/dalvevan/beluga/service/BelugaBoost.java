@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.dalvevan.beluga.model.Model;
 import com.dalvevan.beluga.tracker.ga.GATrackerHelper;
 import com.dalvevan.beluga.util.LogHelper;
 import com.dalvevan.beluga.view.quitdialog.action.IBindOperateAction;
@@ -38,7 +39,7 @@ public final class BelugaBoost {
 	private static IBindOperateAction sQuitOperateAction = null;
 
 	private Context mContext;
-	private int mQuitAdsSkinType = 1;
+	private int mQuitAdsSkinType = Model.Skin.DEFAULT;
 	/**
 	 * Created without a Looper argument, so it binds to the constructing thread's Looper. Build
 	 * this object on a thread that has one.

@@ -19,13 +19,13 @@ public class ShowHotAppsTask extends AsyncTask<Void, Void, Void> {
     /**
      * Passed to AsyncAdInfoTask, to the failure messages and to Model.AdType.getTag.
      */
-    private static final int TYPE = 4;
+    private static final int TYPE = Model.AdType.HOTAPPS;
     
     private Context mContext = null;
     /**
      * Never changed, so doInBackground always syncs the ad info first.
      */
-    private int mRequestType = 2;
+    private int mRequestType = HotAppsActivity.TYPE_API;
     
     public ShowHotAppsTask(Context context){
     	mContext = context;
@@ -39,7 +39,7 @@ public class ShowHotAppsTask extends AsyncTask<Void, Void, Void> {
         String adInfo = "";
         
         //sync newest ad info
-        if(mRequestType == 2){
+        if(mRequestType == HotAppsActivity.TYPE_API){
             adInfo = syncAdInfo();
         }
         
@@ -83,7 +83,7 @@ public class ShowHotAppsTask extends AsyncTask<Void, Void, Void> {
 		
 		try {
 		    final Intent intent = new Intent(mContext, HotAppsActivity.class);
-            intent.putExtra("type", mRequestType);
+            intent.putExtra(HotAppsActivity.KEY_TYPE, mRequestType);
             intent.putExtra("ha_adinfo", adInfo);
             mContext.startActivity(intent);
         } catch (Exception e) {

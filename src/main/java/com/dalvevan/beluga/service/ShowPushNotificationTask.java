@@ -50,7 +50,7 @@ public class ShowPushNotificationTask extends AsyncTask<Void, Void, Void> {
 	 */
 	private static final long DEFAULT_INTERVAL = 4*3600*1000;//4hr;
 	private static final long TRIGGER_DELAY_TIME = 60*1000;//1mins;
-	private static final int TYPE = 2;
+	private static final int TYPE = Model.AdType.PUSHNOTIFICATION;
 	/**
 	 * Fixed id, so each push cancels and replaces the previous notification and at most one is
 	 * shown.
@@ -340,13 +340,13 @@ public class ShowPushNotificationTask extends AsyncTask<Void, Void, Void> {
 		/* dispatch impression event */
 		TrackerHelper
 				.dispatchEvent(mContext, mAdInfo.getImpresseionUrl(),
-						mAdInfo.getId(), TYPE, 1,
+						mAdInfo.getId(), TYPE, TrackerHelper.ACTION_IMPRESSTION,
 						new TrackThread.TrackStateListener() {
 
 							@Override
 							public void onTrackSuccessed(String url,
 									String redirectUrl, Event event) {
-								GATrackerHelper.saveImpressionTime(2,
+								GATrackerHelper.saveImpressionTime(TYPE,
 										System.currentTimeMillis());
 							}
 

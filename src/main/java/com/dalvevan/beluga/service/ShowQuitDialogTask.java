@@ -39,7 +39,7 @@ import java.io.File;
  */
 public class ShowQuitDialogTask extends AsyncTask<Void, Void, Boolean>{
 	private static final String TAG = ShowSplashWindowTask.class.getSimpleName();
-	private static final int TYPE = 1;
+	private static final int TYPE = Model.AdType.SPLASHWINDOW;
 	private Context mContext = null;
 	private AdStore<SplashWindowAdInfo> mAdStore;
 	private long startDownloadImageTime;
@@ -57,7 +57,7 @@ public class ShowQuitDialogTask extends AsyncTask<Void, Void, Boolean>{
 	private static final int MSG_SHOW_QUIT_DIALOG = 0;
 	private static final int MSG_SHOW_DEFAULT_DIALOG = 1;
 	private QuitAdDialog mQuitAdDialog = null;
-	private int mSkinType = 1;
+	private int mSkinType = Model.Skin.DEFAULT;
 	
 	Handler handler = new Handler() {
 		
@@ -265,7 +265,7 @@ public class ShowQuitDialogTask extends AsyncTask<Void, Void, Boolean>{
 			
 			if (null != mAdInfo) {
 				String impressionUrl = mAdInfo.getImpresseionUrl();
-				TrackerHelper.dispatchEvent(mContext, impressionUrl, mAdInfo.getPromotePackageName(), TYPE, 1, new TrackThread.TrackStateListener() {
+				TrackerHelper.dispatchEvent(mContext, impressionUrl, mAdInfo.getPromotePackageName(), TYPE, TrackerHelper.ACTION_IMPRESSTION, new TrackThread.TrackStateListener() {
 
 					@Override
 					public void onTrackSuccessed(String url, String redirectUrl, Event event) {
@@ -346,12 +346,12 @@ public class ShowQuitDialogTask extends AsyncTask<Void, Void, Boolean>{
 			if (!AdManager.isTestMode()) {
 				targetUrl = mAdInfo.getClickUrl();
 				Event event = new Event(mContext.getPackageName(), TYPE);
-				event.action = 2;
+				event.action = TrackerHelper.ACTION_CLICK;
 				TrackerHelper.appendLocalParams(mContext, targetUrl, event);
 				TrackerHelper.addClickEvent(mContext, mAdInfo.getPromotePackageName(), TYPE);
 			}
 
-			TrackerHelper.dispatchEvent(mContext, mAdInfo.getClickUrl(), mAdInfo.getPromotePackageName(), TYPE, 2, new TrackThread.TrackStateListener() {
+			TrackerHelper.dispatchEvent(mContext, mAdInfo.getClickUrl(), mAdInfo.getPromotePackageName(), TYPE, TrackerHelper.ACTION_CLICK, new TrackThread.TrackStateListener() {
 
 				@Override
 				public void onTrackSuccessed(String url, String redirectUrl, Event event) {

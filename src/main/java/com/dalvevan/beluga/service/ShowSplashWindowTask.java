@@ -44,7 +44,7 @@ public class ShowSplashWindowTask extends AsyncTask<Void, Void, Void> {
      * Ad type key shared by the store, the show counter, the failure messages and the tracking
      * calls. Changing it moves this task onto another type's stored data.
      */
-    private static final int TYPE = 1;
+    private static final int TYPE = Model.AdType.SPLASHWINDOW;
 
     private static final int MSG_SHOW_SHLASHWINDOW = 0;
 
@@ -214,7 +214,7 @@ public class ShowSplashWindowTask extends AsyncTask<Void, Void, Void> {
             // impression leaves the previous static value in place.
             if (mAdInfo != null) {
                 TrackerHelper.dispatchEvent(mContext, mAdInfo.getImpresseionUrl(),
-                        mAdInfo.getPromotePackageName(), TYPE, 1,
+                        mAdInfo.getPromotePackageName(), TYPE, TrackerHelper.ACTION_IMPRESSTION,
                         new TrackThread.TrackStateListener() {
                             @Override
                             public void onTrackSuccessed(String url, String targetUrl,
@@ -369,7 +369,7 @@ public class ShowSplashWindowTask extends AsyncTask<Void, Void, Void> {
         if (!AdManager.isTestMode()) {
             String url = mAdInfo.getClickUrl();
             Event event = new Event(mContext.getPackageName(), TYPE);
-            event.action = 2;
+            event.action = TrackerHelper.ACTION_CLICK;
             TrackerHelper.appendLocalParams(mContext, url, event);
 
             TrackerHelper.addClickEvent(mContext, mAdInfo.getPromotePackageName(), TYPE);
@@ -378,7 +378,7 @@ public class ShowSplashWindowTask extends AsyncTask<Void, Void, Void> {
         // The target URL is opened only after the click tracking succeeds. If tracking fails, the
         // user is not taken anywhere.
         TrackerHelper.dispatchEvent(mContext, mAdInfo.getClickUrl(),
-                mAdInfo.getPromotePackageName(), TYPE, 2,
+                mAdInfo.getPromotePackageName(), TYPE, TrackerHelper.ACTION_CLICK,
                 new TrackThread.TrackStateListener() {
                     @Override
                     public void onTrackSuccessed(String url, String targetUrl, Event event) {

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.dalvevan.beluga.SDKPlatform;
+import com.dalvevan.beluga.model.Model;
 import com.dalvevan.beluga.model.RequestParams;
 import com.dalvevan.beluga.model.info.AdManager;
 import com.dalvevan.beluga.net.HttpParameter;
@@ -153,13 +155,13 @@ public class TrackerHelper {
                             long time = 0;
                             String value;
 
-                            long swgdtime = GATrackerHelper.getImpressionTime(1);
-                            long pngdtime = GATrackerHelper.getImpressionTime(2);
+                            long splashTime = GATrackerHelper.getImpressionTime(Model.AdType.SPLASHWINDOW);
+                            long pushTime = GATrackerHelper.getImpressionTime(Model.AdType.PUSHNOTIFICATION);
 
                             // Takes the later of the two impression times; on a tie the label is
                             // "2".
-                            time = (swgdtime > pngdtime) ? swgdtime : pngdtime;
-                            value = (swgdtime > pngdtime) ? "1" : "2";
+                            time = (splashTime > pushTime) ? splashTime : pushTime;
+                            value = (splashTime > pushTime) ? "1" : "2";
 
                             // A zero time skips this measurement.
                             if (time != 0) {
@@ -167,11 +169,11 @@ public class TrackerHelper {
                                 GATrackerHelper.trackFromImpr2InstallEvent(GATrackerHelper.getLabel(context, value), cost_time);
                             }
 
-                            swgdtime = GATrackerHelper.getClickTime(1);
-                            pngdtime = GATrackerHelper.getClickTime(2);
+                            splashTime = GATrackerHelper.getClickTime(Model.AdType.SPLASHWINDOW);
+                            pushTime = GATrackerHelper.getClickTime(Model.AdType.PUSHNOTIFICATION);
 
-                            long clickTime = (swgdtime > pngdtime) ? swgdtime : pngdtime;
-                            value = (swgdtime > pngdtime) ? "1" : "2";
+                            long clickTime = (splashTime > pushTime) ? splashTime : pushTime;
+                            value = (splashTime > pushTime) ? "1" : "2";
 
                             if (clickTime != 0) {
                                 int cost_time = (int) (System.currentTimeMillis() - clickTime);
@@ -218,7 +220,7 @@ public class TrackerHelper {
         }
         // Test mode drops every event before any network request or listener call.
         if (AdManager.isTestMode()) {
-            Log.i("Beluga Boost", "SDK is in test mode .");
+            Log.i(SDKPlatform.GLOBAL_TAG, "SDK is in test mode .");
             return;
         }
         //点击和印象事件追加本地参数

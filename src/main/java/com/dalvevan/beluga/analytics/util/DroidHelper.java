@@ -92,9 +92,9 @@ public class DroidHelper {
      * @return
      */
     public static final int getNetworkType(Context context) {
-        // The default 1 is ConnectivityManager.TYPE_WIFI. It is also returned without
+        // The default is ConnectivityManager.TYPE_WIFI. It is also returned without
         // ACCESS_NETWORK_STATE, without an active network, or on any exception.
-        int networkType = 1;
+        int networkType = ConnectivityManager.TYPE_WIFI;
 
         if (context != null) { 
             try {

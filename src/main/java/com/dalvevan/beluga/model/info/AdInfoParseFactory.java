@@ -2,6 +2,8 @@ package com.dalvevan.beluga.model.info;
 
 import android.text.TextUtils;
 
+import com.dalvevan.beluga.model.Model;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -37,7 +39,7 @@ public class AdInfoParseFactory {
 		ArrayList<AdInfo> result = null;
 		// Returns null rather than an empty list for empty input, type 0, or text that is not a
 		// JSON array.
-		if (!TextUtils.isEmpty(mAdInfo) && mType != 0) {
+		if (!TextUtils.isEmpty(mAdInfo) && mType != Model.AdType.UNKNOWN) {
 			try {
 				final JSONArray jArray = new JSONArray(mAdInfo);
 				result = parseAdInfoList(jArray);
@@ -55,7 +57,7 @@ public class AdInfoParseFactory {
 	 * @return
 	 */
 	private ArrayList<AdInfo> parseAdInfoList(JSONArray jArray) {
-		if (jArray != null && mType != 0) {
+		if (jArray != null && mType != Model.AdType.UNKNOWN) {
 			ArrayList<AdInfo> result = new ArrayList<AdInfo>();
 			final int N = jArray.length();
 			for (int i = 0; i < N; i++) {
@@ -84,15 +86,15 @@ public class AdInfoParseFactory {
 	 */
 	public AdInfo parse(JSONObject temp) {
 		AdInfo info = null;
-		if (temp != null && mType != 0) {
+		if (temp != null && mType != Model.AdType.UNKNOWN) {
 			switch (mType) {
-			case 2:
+			case Model.AdType.PUSHNOTIFICATION:
 				info = PushNotificationAdInfo.parse(temp);
 				break;
-			case 1:
+			case Model.AdType.SPLASHWINDOW:
 				info = SplashWindowAdInfo.parse(temp);
 				break;
-			case 4:
+			case Model.AdType.HOTAPPS:
 				info = HotAppsAdInfo.parse(temp);
 				break;
 			default:

@@ -1,5 +1,6 @@
 package com.dalvevan.beluga.model.info;
 
+import com.dalvevan.beluga.model.Model;
 import com.dalvevan.beluga.util.LogHelper;
 
 import java.util.ArrayList;
@@ -46,13 +47,13 @@ public class AdInfoSelector<T extends AdInfo> {
 		AdInfo result = null;
 		if (list != null && list.size() > 0) {
 			switch (selectionMode) {
-			case 1:
+			case Model.SelectionMode.UNKNOWN:
 				result = list.get(DEFAULT_ADINFO_INDEX);
 				break;
-			case 2:
+			case Model.SelectionMode.PRIORITY:
 				result = selectByPriority();
 				break;
-			case 3:
+			case Model.SelectionMode.WEIGHT:
 				result = selectByWeight();
 				break;
 			default:

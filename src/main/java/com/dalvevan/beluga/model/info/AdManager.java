@@ -6,6 +6,7 @@ import android.webkit.WebView;
 
 import com.dalvevan.beluga.SDKPlatform;
 import com.dalvevan.beluga.model.AdListener;
+import com.dalvevan.beluga.model.Model;
 import com.dalvevan.beluga.model.UserConfig;
 import com.dalvevan.beluga.model.spec.PushNotificationSpec;
 import com.dalvevan.beluga.model.spec.Spec;
@@ -187,8 +188,8 @@ public class AdManager {
                         adtype = jsonspec.getInt("ad_type");
                         currentTime = System.currentTimeMillis();
                         switch (adtype) {
-                            case 1: {
-                                if ((type & 1) == 1) {
+                            case Model.AdType.SPLASHWINDOW: {
+                                if ((type & Model.AdType.SPLASHWINDOW) == Model.AdType.SPLASHWINDOW) {
                                     json = jsonspec.toString();
                                     result = updateSpec(json, adtype);
                                     // Restarts the display-frequency period at the moment a new
@@ -202,8 +203,8 @@ public class AdManager {
                             }
                             break;
 
-                            case 2: {
-                                if ((type & 2) == 2) {
+                            case Model.AdType.PUSHNOTIFICATION: {
+                                if ((type & Model.AdType.PUSHNOTIFICATION) == Model.AdType.PUSHNOTIFICATION) {
                                     json = jsonspec.toString();
                                     result = updateSpec(json, adtype);
                                 } else {
@@ -216,8 +217,8 @@ public class AdManager {
                             }
                             break;
 
-                            case 4: {
-                                if ((type & 4) == 4) {
+                            case Model.AdType.HOTAPPS: {
+                                if ((type & Model.AdType.HOTAPPS) == Model.AdType.HOTAPPS) {
                                     json = jsonspec.toString();
                                     // updateSpec has no case for type 4, so nothing is persisted
                                     // and result is false here.
@@ -254,10 +255,10 @@ public class AdManager {
         }
 
         switch (adType) {
-            case 2:
+            case Model.AdType.PUSHNOTIFICATION:
                 result = PreferencesHelper.savePushNotificationSpec(sContext, json);
                 break;
-            case 1:
+            case Model.AdType.SPLASHWINDOW:
                 result = PreferencesHelper.saveSplashWindowSpec(sContext, json);
                 break;
 
@@ -281,13 +282,13 @@ public class AdManager {
         }
 
         switch (adtype) {
-            case 1: {
+            case Model.AdType.SPLASHWINDOW: {
                 specString = PreferencesHelper.getSplashWindowSpec(sContext);
                 spec = SplashWindowSpec.parse(specString);
             }
             break;
 
-            case 2: {
+            case Model.AdType.PUSHNOTIFICATION: {
                 specString = PreferencesHelper.getPushNotificationSpec(sContext);
                 spec = PushNotificationSpec.parse(specString);
             }
@@ -306,14 +307,14 @@ public class AdManager {
         LogHelper.i(TAG, "adtype : " + adtype);
         String result = "";
         // Type 0 counts as invalid. Only type 1 has local storage; every other type yields "".
-        if (context == null || adtype == 0) {
+        if (context == null || adtype == Model.AdType.UNKNOWN) {
             LogHelper.i(TAG, "params error .");
             LogHelper.i(TAG, "context is null : " + (context == null));
             return result;
         }
 
         switch (adtype) {
-            case 1:
+            case Model.AdType.SPLASHWINDOW:
                 result = PreferencesHelper.getLocalSplashWindowAdInfo(context);
                 break;
 
@@ -332,14 +333,14 @@ public class AdManager {
         LogHelper.i(TAG, "adtype : " + adtype);
 
         boolean result = false;
-        if (context == null || adtype == 0) {
+        if (context == null || adtype == Model.AdType.UNKNOWN) {
             LogHelper.i(TAG, "params error .");
             LogHelper.i(TAG, "context is null : " + (context == null));
             return result;
         }
 
         switch (adtype) {
-            case 1:
+            case Model.AdType.SPLASHWINDOW:
                 result = PreferencesHelper.deleteLocalSplashWindowAdInfo(context);
                 break;
             default:
@@ -355,14 +356,14 @@ public class AdManager {
         LogHelper.i(TAG, "adInfo : " + adInfo);
 
         boolean result = false;
-        if (context == null || adtype == 0) {
+        if (context == null || adtype == Model.AdType.UNKNOWN) {
             LogHelper.i(TAG, "params error .");
             LogHelper.i(TAG, "context is null : " + (context == null));
             return result;
         }
 
         switch (adtype) {
-            case 1:
+            case Model.AdType.SPLASHWINDOW:
                 result = PreferencesHelper.saveLocalSplashWindowAdInfo(context, adInfo);
                 break;
             default:
@@ -382,14 +383,14 @@ public class AdManager {
         LogHelper.i(TAG, "adtype : " + adtype);
 
         long result = 0l;
-        if (context == null || adtype == 0) {
+        if (context == null || adtype == Model.AdType.UNKNOWN) {
             LogHelper.i(TAG, "params error .");
             LogHelper.i(TAG, "context is null : " + (context == null));
             return result;
         }
 
         switch (adtype) {
-            case 1:
+            case Model.AdType.SPLASHWINDOW:
                 result = PreferencesHelper.getLocalSplashWindowAdInfoSyncTime(context);
                 break;
             default:
@@ -450,10 +451,10 @@ public class AdManager {
         for (AdInfo adinfo : adInfos) {
             state = getAdInfoAvailableState(adinfo, adType);
             LogHelper.d(TAG, "adinfo " + adinfo.getId() + "  state : " + state);
-            if (state == 1) {
+            if (state == Model.AdsAvaiableType.AD_ENABLE_BUT_MISS_RES_FILES) {
                 fullRes.add(adinfo);
                 availableInfos.add(adinfo);
-            } else if (state == 2) {
+            } else if (state == Model.AdsAvaiableType.AD_AVAILABLE) {
                 availableInfos.add(adinfo);
             }
         }
@@ -477,7 +478,7 @@ public class AdManager {
 
         String resURL = null;
         switch (adType) {
-            case 1:
+            case Model.AdType.SPLASHWINDOW:
                 if (!(adInfo instanceof SplashWindowAdInfo)) {
                     return false;
                 }
@@ -494,7 +495,7 @@ public class AdManager {
                 result &= isExist;
                 break;
 
-            case 2:
+            case Model.AdType.PUSHNOTIFICATION:
                 if (!(adInfo instanceof PushNotificationAdInfo)) {
                     return false;
                 }
@@ -580,21 +581,21 @@ public class AdManager {
      * -1：输入参数错误。
      */
     private static int getAdInfoAvailableState(AdInfo adInfo, int adType) {
-        int result = -1;
+        int result = Model.AdsAvaiableType.AD_CONTENT_ERROR;
         if (sContext == null || adInfo == null) {
             LogHelper.e(TAG, "param Context OR OldSplashInfo should not be null");
             return result;
         }
 
-        result = 0;
+        result = Model.AdsAvaiableType.AD_HAS_ABANDON;
         // The installed check comes first, so an ad for an installed app is dropped even when its
         // files are cached.
         if (ApkUtil.isInstalled(sContext, adInfo.getPromotePackageName())) {
             return result;
         }
-        result = 2;
+        result = Model.AdsAvaiableType.AD_AVAILABLE;
         if (!isAdsResFileAvailable(adInfo, adType)) {
-            result = 1;
+            result = Model.AdsAvaiableType.AD_ENABLE_BUT_MISS_RES_FILES;
         }
 
         return result;
@@ -608,7 +609,7 @@ public class AdManager {
             return;
         }
         switch (adType) {
-            case 1:
+            case Model.AdType.SPLASHWINDOW:
                 ArrayList<AdInfo> adInfos = getAllAdInfos(adType, adInfo);
                 downloadMissingRes(adInfos, adType);
                 break;
@@ -640,7 +641,7 @@ public class AdManager {
                 continue;
             }
             switch (adType) {
-                case 1:
+                case Model.AdType.SPLASHWINDOW:
                     if (adInfo instanceof SplashWindowAdInfo) {
                         splashWindowAdInfo = (SplashWindowAdInfo) adInfo;
                         String skipBtnImageURL = splashWindowAdInfo.getSkipImageUrl();
@@ -665,7 +666,7 @@ public class AdManager {
                         }
                     }
                     break;
-                case 2:
+                case Model.AdType.PUSHNOTIFICATION:
                     if (adInfo instanceof PushNotificationAdInfo) {
                         pushNotificationAdInfo = (PushNotificationAdInfo) adInfo;
                         url = pushNotificationAdInfo.getIconUrl();

@@ -50,7 +50,7 @@ public class AdStore<T extends AdInfo> {
      * whatever mAdType is.
      */
     public AdInfo selectAd() {
-        if ((this.mContext == null) || (this.mAdType == 0)) {
+        if ((this.mContext == null) || (this.mAdType == Model.AdType.UNKNOWN)) {
             LogHelper.e(TAG, "context or adtype is unknown.");
             return null;
         }
@@ -71,7 +71,7 @@ public class AdStore<T extends AdInfo> {
             LogHelper.d(TAG, "[selectAd] isCacheAdReady : " + isCacheReady);
             if (isCacheReady) {
                 LogHelper.d(TAG, "[selectAd] get cache local cache ad . ");
-                adinfoString = AdManager.getLocalAdInfo(this.mContext, 1);
+                adinfoString = AdManager.getLocalAdInfo(this.mContext, Model.AdType.SPLASHWINDOW);
             }
         } else {
             adinfoString = syncAdInfo();
@@ -150,7 +150,7 @@ public class AdStore<T extends AdInfo> {
         task.execute(new Void[0]);
 
         LogHelper.i(TAG, "[syncAdInfo] adtype : " + this.mAdType);
-        if (this.mAdType == 1) {
+        if (this.mAdType == Model.AdType.SPLASHWINDOW) {
             adinfoString = task.getAdInfo();
         } else {
             try {
@@ -184,7 +184,7 @@ public class AdStore<T extends AdInfo> {
 
     private SplashWindowAdInfo getCachedSplashWindowAd() {
         SplashWindowAdInfo splashWindowAdInfo = null;
-        String adContentString = AdManager.getLocalAdInfo(this.mContext, 1);
+        String adContentString = AdManager.getLocalAdInfo(this.mContext, Model.AdType.SPLASHWINDOW);
         if (!TextUtils.isEmpty(adContentString)) {
             try {
                 // The cast fails when the chosen ad is not a splash ad. The exception is caught

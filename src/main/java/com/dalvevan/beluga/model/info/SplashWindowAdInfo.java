@@ -121,8 +121,8 @@ public class SplashWindowAdInfo extends AdInfo implements Serializable {
         result.id = getId();
         result.imagePath = CacheFileHelper.getCacheFileAbsolutePath(imageUrl);
         result.contentType = imageType;
-        // image type 2 is a GIF, whose size is read from the cached file
-        if (imageType == 2) {
+        // a GIF's size is read from the cached file
+        if (imageType == Model.MediaType.IMAGE_GIF) {
             int[] temp = ImageManager.getGifFileWidthAndHeight(result.imagePath);
             // Width and height are set only when exactly two values come back; otherwise Content
             // keeps its own defaults.
@@ -153,8 +153,8 @@ public class SplashWindowAdInfo extends AdInfo implements Serializable {
 
         result.isShowSkipBtn = isCanSkip;
         result.isUseDefaultAnim = true;
-        // Layout type is always 0 here; the parsed layoutType is not carried over.
-        result.layoutType = 0;
+        // Layout type is always BOTTOM here; the parsed layoutType is not carried over.
+        result.layoutType = Model.LayoutType.BOTTOM;
         // The skip image also resolves to a cache file, named from its URL.
         result.skipImagePath = CacheFileHelper.getCacheFileAbsolutePath(skipImageUrl);
 

@@ -1,5 +1,7 @@
 package com.dalvevan.beluga.model.spec;
 
+import com.dalvevan.beluga.model.Model;
+
 import org.json.JSONObject;
 
 /**
@@ -19,7 +21,7 @@ public abstract class Spec {
 	private int days = DEFAULT_DAY;
 	private int times = DEFAULT_TIMES;
 	private int adType = DEFAULT_ADTYPE;
-	private int selectionMode = 1;
+	private int selectionMode = Model.SelectionMode.UNKNOWN;
 
 	public synchronized int getDays() {
 		return this.days;
@@ -61,7 +63,7 @@ public abstract class Spec {
 			this.days = object.optInt(KEY_DAY, DEFAULT_DAY);
 			this.times = object.optInt(KEY_TIMES, DEFAULT_TIMES);
 			this.adType = object.optInt(KEY_ADTYPE, DEFAULT_ADTYPE);
-			this.selectionMode = object.optInt(KEY_SELECTION_MODE, 1);
+			this.selectionMode = object.optInt(KEY_SELECTION_MODE, Model.SelectionMode.UNKNOWN);
 			isSuccess = true;
 		}
 		return isSuccess;

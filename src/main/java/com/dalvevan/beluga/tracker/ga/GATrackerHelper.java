@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
+import com.dalvevan.beluga.SDKPlatform;
 import com.dalvevan.beluga.service.BelugaBoost;
 import com.dalvevan.beluga.util.LogHelper;
 import com.dalvevan.beluga.util.PreferencesHelper;
@@ -102,13 +103,13 @@ public class GATrackerHelper {
 	public static final int FAILED = 1;
 
 	/**
-	 * Always yields "BelugaBoost-3", the simple class name joined to the fixed number.
+	 * Always yields "BelugaBoost-3", the simple class name joined to the SDK version.
 	 */
 	public static String getCategory() {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(BelugaBoost.class.getSimpleName());
 		buffer.append("-");
-		buffer.append(3);
+		buffer.append(SDKPlatform.VERSION);
 		return buffer.toString();
 	}
 

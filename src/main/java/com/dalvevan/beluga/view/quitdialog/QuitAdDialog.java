@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.dalvevan.beluga.model.Model;
 import com.dalvevan.beluga.service.BelugaBoost;
 import com.dalvevan.beluga.util.ApkUtil;
 import com.dalvevan.beluga.util.ImageManager;
@@ -65,7 +66,7 @@ public class QuitAdDialog extends Dialog {
 	/*
 	 * By default, the quit dialog is shown in black skin.
 	 */
-	private int mSkinType = 1;
+	private int mSkinType = Model.Skin.DEFAULT;
 	/**
 	 * These defaults match case 1 of updateSkin, so a dialog that never gets setSkinType uses the
 	 * black assets.
@@ -254,8 +255,8 @@ public class QuitAdDialog extends Dialog {
 		// are the same object. For any other type, nothing is built and the field's current value
 		// is returned, which is null on first creation.
 		switch (content.contentType) {
-		case 0:
-		case 1:
+		case Model.MediaType.IMAGE_JPEG:
+		case Model.MediaType.IMAGE_PNG:
 			mContentImageView = new ImageView(context);
 			// decodeFile returns null when the file is missing or can't be decoded, and the
 			// ImageView then shows nothing.
@@ -264,7 +265,7 @@ public class QuitAdDialog extends Dialog {
 			mContentAdView = mContentImageView;
 
 			break;
-		case 2:
+		case Model.MediaType.IMAGE_GIF:
 			mGifInputStream = ImageManager.fetchGifImage(mContent.imagePath,
 					true);
 			mContentGifView = new GifView(context);
@@ -342,7 +343,7 @@ public class QuitAdDialog extends Dialog {
 
 	private void updateSkin() {
 		switch (mSkinType) {
-		case 1:
+		case Model.Skin.BLACK:
 			mPostiveBtnNormalImg = POSITVE_BTN_BLACK_NORMAL_IMG;
 			mPostiveBtnPressedImg = POSITVE_BTN_BLACK_PRESSED_IMG;
 			mNeutralBtnNormalImg = NEUTRAL_BTN_BLACK_NORMAL_IMG;
@@ -353,7 +354,7 @@ public class QuitAdDialog extends Dialog {
 			mDialogTitleBgImg = QUIT_DIALOG_BLACK_TITLE_IMG;
 			break;
 
-		case 2:
+		case Model.Skin.RED:
 			mPostiveBtnNormalImg = POSITVE_BTN_RED_NORMAL_IMG;
 			mPostiveBtnPressedImg = POSITVE_BTN_RED_PRESSED_IMG;
 			mNeutralBtnNormalImg = NEUTRAL_BTN_RED_NORMAL_IMG;

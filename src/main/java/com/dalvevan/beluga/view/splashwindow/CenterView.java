@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.dalvevan.beluga.model.Model;
 import com.dalvevan.beluga.util.DroidHelper;
 import com.dalvevan.beluga.util.ImageManager;
 import com.dalvevan.beluga.util.LogHelper;
@@ -117,7 +118,7 @@ public class CenterView extends BaseView {
 	private void initImage() {
 		if (mContent != null && mContent.available()) {
 			LogHelper.d(TAG, "initImage start ...");
-			if (mContent.contentType == 2) {
+			if (mContent.contentType == CONTENT_TYPT_GIF) {
 				if (mGifInputStream == null)
 					mGifInputStream = ImageManager.fetchGifImage(
 							mContent.imagePath, true);
@@ -125,7 +126,8 @@ public class CenterView extends BaseView {
 				// content.
 				if (ImageManager.isBitmapAvailable(mBaseSkipBtnBitmap))
 					mSkipBtnBitmap = Bitmap.createScaledBitmap(
-							mBaseSkipBtnBitmap, 40, 40, true);
+							mBaseSkipBtnBitmap, DEFAULT_SKIPBUTTON_IMAGE_WIDTH,
+							DEFAULT_SKIPBUTTON_IMAGE_HEIGHT, true);
 			} else {
 				if (!ImageManager.isBitmapAvailable(mBaseContentBitmap)) {
 					LogHelper.d(TAG, "mBaseContentBitmap is null or empty..");
@@ -224,7 +226,7 @@ public class CenterView extends BaseView {
 					// This clears the previous images before new ones are decoded. It also calls
 					// destoryContent on the listener.
 					release();
-					if (mContent.contentType == 2) {
+					if (mContent.contentType == CONTENT_TYPT_GIF) {
 						mGifInputStream = ImageManager.fetchGifImage(
 								mContent.imagePath, true);
 					} else {
@@ -383,7 +385,7 @@ public class CenterView extends BaseView {
 								+ " , height : " + mSkipBtnBitmap.getHeight());
 			}
 			// GIF content needs a stream; any other type needs a usable bitmap.
-			if (mContent.contentType == 2) {
+			if (mContent.contentType == CONTENT_TYPT_GIF) {
 				if (mGifInputStream == null) {
 					LogHelper.d(TAG, "mGifInputStream is null");
 					mHandler.sendEmptyMessage(MSG_HIDE_SELF);
@@ -403,7 +405,7 @@ public class CenterView extends BaseView {
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-			if (mContent.contentType == 2) {
+			if (mContent.contentType == CONTENT_TYPT_GIF) {
 				mContentGifView = new GifView(getContext());
 				mContentGifView.setGifImage(mGifInputStream);
 				mContentView = mContentGifView;
@@ -411,7 +413,7 @@ public class CenterView extends BaseView {
 				mContentImageView = new ImageView(getContext());
 				// Layout type 2 draws the bitmap as a background filling the parent. Other layouts
 				// keep the image at its own size.
-				if (mContent.layoutType == 2) {
+				if (mContent.layoutType == Model.LayoutType.FULLSCREEN) {
 					Drawable contentDrawable = new BitmapDrawable(mContentBitmap);
 					mContentImageView.setScaleType(ImageView.ScaleType.MATRIX);
 					mContentImageView.setBackgroundDrawable(contentDrawable);
@@ -463,14 +465,15 @@ public class CenterView extends BaseView {
 				// The left margin puts the button at the content's right edge, e.g. 300-wide
 				// content and a 40-wide button give 260. A GIF has no bitmap, so
 				// mContent.contentWidth is used instead.
-				if (mContent.contentType == 2) {
+				if (mContent.contentType == CONTENT_TYPT_GIF) {
 					marginLeft = mContent.contentWidth
 							- mSkipBtnBitmap.getWidth();
 				} else {
 					marginLeft = mContentBitmap.getWidth()
 							- mSkipBtnBitmap.getWidth();
 				}
-				if (mContent.layoutType == 2 && mContent.contentType != 2) {
+				if (mContent.layoutType == Model.LayoutType.FULLSCREEN
+						&& mContent.contentType != CONTENT_TYPT_GIF) {
 					params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 				}
 				params.setMargins(marginLeft, marginTop, marginRight,

@@ -1,6 +1,7 @@
 package com.dalvevan.beluga.view.splashwindow;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -15,6 +16,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.dalvevan.beluga.model.Model;
 import com.dalvevan.beluga.util.DroidHelper;
 import com.dalvevan.beluga.util.ImageManager;
 import com.dalvevan.beluga.util.LogHelper;
@@ -150,7 +152,7 @@ public class FloatView extends BaseView {
 					+ mSkipBtnBitmap.getHeight());
 		}
 		// contentType 2 为 GIF 内容
-		if (mContent.contentType == 2) {
+		if (mContent.contentType == CONTENT_TYPT_GIF) {
 			if (mGifInputStream == null) {
 				LogHelper.d(TAG, "mGifInputStream is null");
 				mHandler.sendEmptyMessage(MSG_HIDE_SELF);
@@ -172,14 +174,14 @@ public class FloatView extends BaseView {
 		RelativeLayout.LayoutParams contentViewParams = new RelativeLayout.LayoutParams(contentWidth,
 				contentHeight);
 
-		if (mContent.contentType == 2) {
+		if (mContent.contentType == CONTENT_TYPT_GIF) {
 			mContentGifView = new GifView(getContext());
 			mContentGifView.setGifImage(mGifInputStream);
 			mContentView = mContentGifView;
 		} else {
 			mContentImageView = new ImageView(getContext());
 			// layoutType 2 为全屏布局
-			if (mContent.layoutType == 2) {
+			if (mContent.layoutType == Model.LayoutType.FULLSCREEN) {
 				Drawable drawable = new BitmapDrawable(mContentBitmap);
 				mContentImageView.setScaleType(ImageView.ScaleType.MATRIX);
 				mContentImageView.setBackgroundDrawable(drawable);
@@ -228,7 +230,7 @@ public class FloatView extends BaseView {
 			int marginRight = 0;
 			int marginBottom = 0;
 			int marginLeft;
-			if(mContent.contentType == 2){
+			if(mContent.contentType == CONTENT_TYPT_GIF){
 				// The left margin pins the skip button to the content's right edge. For example,
 				// 300 px content with a 40 px button gives a margin of 260.
 				marginLeft = mContent.contentWidth - mSkipBtnBitmap.getWidth();
@@ -350,7 +352,7 @@ public class FloatView extends BaseView {
 			
 			// For GIF content the extent comes from mContent.contentWidth and contentHeight rather
 			// than from the layout's current bounds.
-			if(mContent.contentType == 2){
+			if(mContent.contentType == CONTENT_TYPT_GIF){
 				right = left + mContent.contentWidth;
 				bottom = top + mContent.contentHeight;
 			}
@@ -392,7 +394,7 @@ public class FloatView extends BaseView {
 			return;
 		} else {
 			LogHelper.d(TAG, "initImage start ...");
-			if (mContent.contentType == 2) {
+			if (mContent.contentType == CONTENT_TYPT_GIF) {
 				if (mGifInputStream == null) {
 					// The stream is fetched only if initBaseImage did not already load it.
 					mGifInputStream = ImageManager.fetchGifImage(mContent.imagePath, true);
@@ -400,7 +402,8 @@ public class FloatView extends BaseView {
 
 				if (ImageManager.isBitmapAvailable(mBaseSkipBtnBitmap)) {
 					// The skip button for GIF content is a fixed 40x40 px.
-					mSkipBtnBitmap = Bitmap.createScaledBitmap(mBaseSkipBtnBitmap, 40, 40, true);
+					mSkipBtnBitmap = Bitmap.createScaledBitmap(mBaseSkipBtnBitmap,
+							DEFAULT_SKIPBUTTON_IMAGE_WIDTH, DEFAULT_SKIPBUTTON_IMAGE_HEIGHT, true);
 				}
 
 			} else {
@@ -415,7 +418,7 @@ public class FloatView extends BaseView {
 					int parentWidth = mScreenWidth;
 					int parentHeight = mScreenHeight;
 					// 横屏时交换宽高
-					if (orientationType == 2) {
+					if (orientationType == Configuration.ORIENTATION_LANDSCAPE) {
 						parentWidth = mScreenHeight;
 						parentHeight = mScreenWidth;
 					}
@@ -444,7 +447,7 @@ public class FloatView extends BaseView {
 					}
 					LogHelper.d(TAG, "scale : " + scale);
 
-					if(mContent.layoutType == 2){
+					if(mContent.layoutType == Model.LayoutType.FULLSCREEN){
 						// Full screen stretches the content to the screen size without keeping its
 						// aspect ratio, while the skip button is still divided by scale.
 						mContentBitmap = Bitmap.createScaledBitmap(mBaseContentBitmap, mScreenWidth, mScreenHeight, true);
@@ -453,7 +456,7 @@ public class FloatView extends BaseView {
 									(int) (mBaseSkipBtnBitmap.getWidth() / scale),
 									(int) (mBaseSkipBtnBitmap.getHeight() / scale), true);
 					}else if (scale > 1) {
-						if(mContent.layoutType == 1){
+						if(mContent.layoutType == Model.LayoutType.CENTER){
 							if(contentHeight > contentWidth){
 								// Layout type 1 shrinks further by the longer side over the screen
 								// width. For example, 1440x720 on a 720-wide screen turns scale
@@ -518,7 +521,7 @@ public class FloatView extends BaseView {
 				try {
 					// Every image load first notifies destoryContent through release().
 					release();
-					if (mContent.contentType == 2) {
+					if (mContent.contentType == CONTENT_TYPT_GIF) {
 						mGifInputStream = ImageManager.fetchGifImage(mContent.imagePath, true);
 					} else {
 						mBaseContentBitmap = BitmapFactory.decodeFile(mContent.imagePath);
@@ -562,16 +565,16 @@ public class FloatView extends BaseView {
 		} else {
 			LogHelper.d(TAG, "initAnim start . ");
 			if (mContent.isUseDefaultAnim) {
-				if (mContent.layoutType == 0) {
+				if (mContent.layoutType == Model.LayoutType.BOTTOM) {
 					mInAnimation = ResourceUtil.getBottomDefaultInAnimation();
 					mOutAnimation = ResourceUtil.getBottomDefaultOutAnimation();
-				} else if (mContent.layoutType == 1) {
+				} else if (mContent.layoutType == Model.LayoutType.CENTER) {
 					mInAnimation = ResourceUtil.getSplashWindowDefaultInAnimation();
 					mOutAnimation = ResourceUtil.getSplashWindowDefaultOutAnimation();
-				} else if (mContent.layoutType == 3) {
+				} else if (mContent.layoutType == Model.LayoutType.FLOAT) {
 					mInAnimation = ResourceUtil.getFloatDefaultInAnimation();
 					mOutAnimation = ResourceUtil.getFloatDefaultOutAnimation();
-				}else if(mContent.layoutType == 2){
+				}else if(mContent.layoutType == Model.LayoutType.FULLSCREEN){
 					mInAnimation = ResourceUtil.getFullScreenInDefaultAnimation();
 					mOutAnimation = ResourceUtil.getFullScreenOutDefaultAnimation();
 				}

@@ -123,7 +123,7 @@ public class FullScreenView extends BaseView {
 		}
 		LogHelper.d(TAG, "initImage start ...");
 		// content type 2 is an animated GIF
-		if (mContent.contentType == 2) {
+		if (mContent.contentType == CONTENT_TYPT_GIF) {
 			if (null == mGifInputStream) {
 				mGifInputStream = ImageManager.fetchGifImage(mContent.imagePath,
 						true);
@@ -132,7 +132,7 @@ public class FullScreenView extends BaseView {
 			if (ImageManager.isBitmapAvailable(mBaseSkipBtnBitmap)) {
 				// GIF content always gets a fixed 40x40 skip button, whatever the source size.
 				mSkipBtnBitmap = Bitmap.createScaledBitmap(mBaseSkipBtnBitmap,
-						40, 40, true);
+						DEFAULT_SKIPBUTTON_IMAGE_WIDTH, DEFAULT_SKIPBUTTON_IMAGE_HEIGHT, true);
 			}
 		} else {
 			if (!ImageManager.isBitmapAvailable(mBaseContentBitmap)) {
@@ -223,7 +223,7 @@ public class FullScreenView extends BaseView {
 
 				// Only one of the stream and the base bitmap is loaded, chosen by content type;
 				// the skip image is decoded for both.
-				if (mContent.contentType == 2) {
+				if (mContent.contentType == CONTENT_TYPT_GIF) {
 					mGifInputStream = ImageManager.fetchGifImage(
 							mContent.imagePath, true);
 				}else {
@@ -372,7 +372,7 @@ public class FullScreenView extends BaseView {
 							+ " , height : " + mSkipBtnBitmap.getHeight());
 		}
 
-		if (mContent.contentType == 2) {
+		if (mContent.contentType == CONTENT_TYPT_GIF) {
 			if (null == mGifInputStream) {
 				LogHelper.d(TAG, "mGifInputStream is null");
 				mHandler.sendEmptyMessage(MSG_HIDE_SELF);
@@ -389,7 +389,7 @@ public class FullScreenView extends BaseView {
 		int width = ViewGroup.LayoutParams.WRAP_CONTENT;
 		int height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		RelativeLayout.LayoutParams contentViewParams = new RelativeLayout.LayoutParams(width, height);
-		if (mContent.contentType == 2) {
+		if (mContent.contentType == CONTENT_TYPT_GIF) {
 			mContentGifView = new GifView(getContext());
 			mContentGifView.setGifImage(mGifInputStream);
 			mContentView = mContentGifView;
@@ -441,7 +441,7 @@ public class FullScreenView extends BaseView {
 					mSkipBtnBitmap.getWidth(), mSkipBtnBitmap.getHeight());
 			int left = 0, top = 0, right = 0, bottom = 0;
 
-			if (mContent.contentType == 2) {
+			if (mContent.contentType == CONTENT_TYPT_GIF) {
 				// For GIF content the left margin comes from the declared content width. For
 				// bitmaps it comes from the scaled bitmap width, with right alignment added. For
 				// example, 480 - 40 gives a margin of 440.
@@ -449,7 +449,7 @@ public class FullScreenView extends BaseView {
 			} else {
 				left = mContentBitmap.getWidth() - mSkipBtnBitmap.getWidth();
 			}
-			if (mContent.contentType != 2) {
+			if (mContent.contentType != CONTENT_TYPT_GIF) {
 				skipBtnParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			}
 			skipBtnParams.setMargins(left, top, right, bottom);

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
+import com.dalvevan.beluga.model.Model;
 import com.dalvevan.beluga.util.DroidHelper;
 import com.dalvevan.beluga.util.LogHelper;
 
@@ -155,18 +156,17 @@ public class SplashWindow extends Dialog {
 		// Layout types map as 0 bottom, 1 center, 2 full screen and 3 float. Any other value
 		// closes the dialog, as unavailable content does.
 		if (mContent != null && mContent.available()) {
-			// layout type: 0 bottom, 1 center, 2 full screen, 3 float
 			switch (mContent.layoutType) {
-			case 0:
+			case Model.LayoutType.BOTTOM:
 				adsView = new BottomView(getContext(), mContent, mContentListener);
 				break;
-			case 1:
+			case Model.LayoutType.CENTER:
 				adsView = new CenterView(getContext(), mContent,mContentListener);
 				break;
-			case 2:
+			case Model.LayoutType.FULLSCREEN:
 				adsView = new FullScreenView(getContext(), mContent,mContentListener);
 				break;
-			case 3:
+			case Model.LayoutType.FLOAT:
 				adsView = new FloatView(getContext(), mContent,mContentListener);
 				break;
 			default:
