@@ -133,7 +133,7 @@ public class HotAppsActivity extends Activity {
         requestWindowFeature(Window.FEATURE_PROGRESS);
         super.onCreate(savedInstanceState);
         mType = getIntent().getIntExtra(KEY_TYPE, TYPE_UNKNOWN);
-        mAdinfo = getIntent().getStringExtra("ha_adinfo");
+        mAdinfo = getIntent().getStringExtra(HotAppsAdInfo.KEY_ADINFO);
         mContentView = new LinearLayout(this);
         mContentView.setBackgroundColor(Color.WHITE);
         mContentView.setOrientation(LinearLayout.VERTICAL);

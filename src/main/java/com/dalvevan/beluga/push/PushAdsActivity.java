@@ -22,11 +22,11 @@ public class PushAdsActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		try {
 			Intent intent = getIntent();
-			PushNotificationAdInfo pushAdInfo = (PushNotificationAdInfo)intent.getSerializableExtra("pn_adinfo");
+			PushNotificationAdInfo pushAdInfo = (PushNotificationAdInfo)intent.getSerializableExtra(PushNotificationAdInfo.KEY_ADINFO);
 			if(pushAdInfo != null) {
 				try {
 					long click_time = System.currentTimeMillis();
-					long impr_time = intent.getLongExtra("impr_time", 0);
+					long impr_time = intent.getLongExtra(GATrackerHelper.KEY_IMPRE_TIME, 0);
 					int cost_time =(int)(click_time - impr_time);
 					GATrackerHelper.trackFromImpr2ClickTimeEvent(GATrackerHelper.getLabel(this,"2"),cost_time);
 				} catch (Exception e) {

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.dalvevan.beluga.hotapps.HotAppsActivity;
 import com.dalvevan.beluga.model.Model;
 import com.dalvevan.beluga.model.info.AdManager;
+import com.dalvevan.beluga.model.info.HotAppsAdInfo;
 import com.dalvevan.beluga.util.LogHelper;
 
 import java.util.concurrent.ExecutionException;
@@ -84,7 +85,7 @@ public class ShowHotAppsTask extends AsyncTask<Void, Void, Void> {
 		try {
 		    final Intent intent = new Intent(mContext, HotAppsActivity.class);
             intent.putExtra(HotAppsActivity.KEY_TYPE, mRequestType);
-            intent.putExtra("ha_adinfo", adInfo);
+            intent.putExtra(HotAppsAdInfo.KEY_ADINFO, adInfo);
             mContext.startActivity(intent);
         } catch (Exception e) {
             final String message = Model.AdType.getTag(TYPE) +" show failed  .";

@@ -281,8 +281,8 @@ public class ShowPushNotificationTask extends AsyncTask<Void, Void, Void> {
 		PushNotificationAdInfo adInfo = (PushNotificationAdInfo) mAdInfo;
 		LogHelper.i(TAG, "click url : "+adInfo.getClickUrl());
 		Intent intent = new Intent(mContext, PushAdsActivity.class);
-        intent.putExtra("pn_adinfo", adInfo);
-        intent.putExtra("impr_time", System.currentTimeMillis());
+        intent.putExtra(PushNotificationAdInfo.KEY_ADINFO, adInfo);
+        intent.putExtra(GATrackerHelper.KEY_IMPRE_TIME, System.currentTimeMillis());
 
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		

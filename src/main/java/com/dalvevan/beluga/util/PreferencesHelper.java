@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.dalvevan.beluga.model.spec.PushNotificationSpec;
+import com.dalvevan.beluga.model.spec.SplashWindowSpec;
+
 /**
  * 本地配置信息、广告信息、弹窗信息读取辅助类. Preferences:偏好设置
  * <p>
@@ -120,9 +123,7 @@ public class PreferencesHelper {
         String spec = "";
         SharedPreferences preferences = getPreferences(context, PREF_FILE_MAIN);
 
-        // "sw_spec" is a literal that is not backed by a constant. The save method uses the same
-        // literal, so both must change together.
-        return preferences == null ? spec : preferences.getString("sw_spec", spec);
+        return preferences == null ? spec : preferences.getString(SplashWindowSpec.KEY_SPLASHWINDOW_SPEC, spec);
     }
 
     /**
@@ -146,7 +147,7 @@ public class PreferencesHelper {
             SharedPreferences.Editor editor = preferences.edit();
             // With SharedPreferences, putString with a null value removes the key, so saving a
             // null spec erases the stored one.
-            editor.putString("sw_spec", spec);
+            editor.putString(SplashWindowSpec.KEY_SPLASHWINDOW_SPEC, spec);
             return editor.commit();
         }
         return false;
@@ -168,8 +169,7 @@ public class PreferencesHelper {
         String spec = "";
         SharedPreferences preferences = getPreferences(context, PREF_FILE_MAIN);
 
-        // "pn_spec" must match the literal in savePushNotificationSpec.
-        return preferences == null ? spec : preferences.getString("pn_spec", spec);
+        return preferences == null ? spec : preferences.getString(PushNotificationSpec.KEY_SPEC, spec);
     }
 
     /**
@@ -191,7 +191,7 @@ public class PreferencesHelper {
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putString("pn_spec", spec);
+            editor.putString(PushNotificationSpec.KEY_SPEC, spec);
             return editor.commit();
         }
         return false;
@@ -206,9 +206,7 @@ public class PreferencesHelper {
     public static String getLocalSplashWindowAdInfo(Context context) {
         SharedPreferences preferences = getPreferences(context, PREF_FILE_ADINFO);
 
-        // These literals match KEY_SPLASHWINDOW_ADINFO and KEY_SYNC_TIME by value only. Changing
-        // either constant will not move the stored data.
-        return preferences == null ? "" : preferences.getString("splashwindow", "");
+        return preferences == null ? "" : preferences.getString(KEY_SPLASHWINDOW_ADINFO, "");
     }
 
     /**
@@ -228,8 +226,8 @@ public class PreferencesHelper {
         // saved ad info.
         if (preferences != null && !TextUtils.isEmpty(adInfo)) {
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putString("splashwindow", adInfo);
-            editor.putLong("synctime", System.currentTimeMillis());
+            editor.putString(KEY_SPLASHWINDOW_ADINFO, adInfo);
+            editor.putLong(KEY_SYNC_TIME, System.currentTimeMillis());
             return editor.commit();
         }
         return false;
@@ -246,9 +244,9 @@ public class PreferencesHelper {
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
-            // Only the ad info is removed. "synctime" stays, so the sync-time getter still returns
+            // Only the ad info is removed. The sync time stays, so the sync-time getter still returns
             // the time of the deleted entry.
-            editor.remove("splashwindow");
+            editor.remove(KEY_SPLASHWINDOW_ADINFO);
 
             return editor.commit();
         }
@@ -265,7 +263,7 @@ public class PreferencesHelper {
         SharedPreferences preferences = getPreferences(context, PREF_FILE_ADINFO);
 
         // 0 means the ad info was never synced or the context was null.
-        return preferences != null ? preferences.getLong("synctime", 0) : 0;
+        return preferences != null ? preferences.getLong(KEY_SYNC_TIME, 0) : 0;
     }
 
     /**
@@ -281,7 +279,7 @@ public class PreferencesHelper {
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putLong("synctime", time);
+            editor.putLong(KEY_SYNC_TIME, time);
             return editor.commit();
         }
         return false;

@@ -183,9 +183,9 @@ public class AdManager {
                     json = "";
                     JSONObject jsonspec = allSpec.getJSONObject(i);
                     if (jsonspec != null) {
-                        // getInt throws when "ad_type" is missing. That ends the loop, and entries
+                        // getInt throws when the ad type is missing. That ends the loop, and entries
                         // already handled stay saved.
-                        adtype = jsonspec.getInt("ad_type");
+                        adtype = jsonspec.getInt(Spec.KEY_ADTYPE);
                         currentTime = System.currentTimeMillis();
                         switch (adtype) {
                             case Model.AdType.SPLASHWINDOW: {
