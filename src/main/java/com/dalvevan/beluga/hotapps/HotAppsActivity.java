@@ -204,10 +204,10 @@ public class HotAppsActivity extends Activity {
             mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The list has no header views, so the clicked position is used directly as an
                     // index into mAdInfos.
-                    linkTarget(arg2);
+                    linkTarget(position);
                 }
             });
 

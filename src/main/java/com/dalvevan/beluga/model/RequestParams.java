@@ -135,16 +135,16 @@ public class RequestParams extends ContextWrapper {
         versionCode = ApkUtil.getVersionCode(context);
 
         // 用户配置信息(publisherId,appId,keyword,age,gender,testMode)
-        UserConfig request = AdManager.getUserConfig();
+        UserConfig userConfig = AdManager.getUserConfig();
         // Without a user config, these keep their defaults: empty ids and keyword, age 18, gender
         // 0 and test mode off.
-        if (request != null) {
-            publisherId = request.getPublisherId();
-            appId = request.getAppId();
-            keyword = request.getKeyword();
-            age = request.getAge();
-            gender = request.getGender();
-            testMode = request.isTestMode();
+        if (userConfig != null) {
+            publisherId = userConfig.getPublisherId();
+            appId = userConfig.getAppId();
+            keyword = userConfig.getKeyword();
+            age = userConfig.getAge();
+            gender = userConfig.getGender();
+            testMode = userConfig.isTestMode();
         }
     }
 
@@ -276,10 +276,10 @@ public class RequestParams extends ContextWrapper {
         ArrayList<HttpParameter> list = new ArrayList<HttpParameter>();
         // Reads the user config directly and requires it to be set, since a null config throws
         // here. The ad type sent comes from the config, not from this instance.
-        UserConfig request = AdManager.getUserConfig();
-        list.add(new HttpParameter(KEY_APP_ID, request.getAppId()));
+        UserConfig userConfig = AdManager.getUserConfig();
+        list.add(new HttpParameter(KEY_APP_ID, userConfig.getAppId()));
         list.add(new HttpParameter(KEY_ANDROID_ID, androidId)); // 手机机器码
-        list.add(new HttpParameter(KEY_ADTYPE, String.valueOf(request.getAdType()))); // 广告类型
+        list.add(new HttpParameter(KEY_ADTYPE, String.valueOf(userConfig.getAdType()))); // 广告类型
         return list;
     }
     

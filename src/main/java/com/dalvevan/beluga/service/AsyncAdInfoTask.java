@@ -87,14 +87,14 @@ public class AsyncAdInfoTask extends AsyncTask<Void, Void, String> {
 						syncSuccessed = false;
 					}
 
-					String tag = Model.AdType.getTag(adType) + " : ";
+					String message = Model.AdType.getTag(adType) + " : ";
 					if (syncSuccessed) {
-						tag += "sync adinfo from server and save adinfo to local successed.";
+						message += "sync adinfo from server and save adinfo to local successed.";
 						AdManager.dispatchSyncAdInfoSuccessedMessage(adType,
-								tag);
+								message);
 					} else {
-						tag += "sync adinfo from server or save adinfo to local failed.";
-						AdManager.dispatchSyncAdInfoFailedMessage(adType, tag);
+						message += "sync adinfo from server or save adinfo to local failed.";
+						AdManager.dispatchSyncAdInfoFailedMessage(adType, message);
 					}
 					try{
 						if (syncSuccessed) {

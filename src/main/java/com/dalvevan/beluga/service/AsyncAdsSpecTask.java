@@ -105,9 +105,9 @@ public class AsyncAdsSpecTask extends AsyncTask<Void, Void, String> {
 		try {
 			JSONArray adsSpecs = new JSONArray();
 			
-			UserConfig bugc = AdManager.getUserConfig();
+			UserConfig userConfig = AdManager.getUserConfig();
 			//获取用户支持的广告类型
-			int adType = bugc.getAdType();
+			int adType = userConfig.getAdType();
 			try{
 				GATrackerHelper.trackGetPolicyEvent(GATrackerHelper.getLabel(mContext,adType+""), 0);
 			}catch(Exception e){
@@ -139,13 +139,13 @@ public class AsyncAdsSpecTask extends AsyncTask<Void, Void, String> {
 			if (listener != null) {
 				LogHelper.i(TAG, "adListener is not null");				
 				if (handleResponseSuccessed) {
-					String tag = "sync spec from server and save spec to local successed.";
-					LogHelper.i(TAG, tag);
-					listener.syncSpecSuccessed(tag);
+					String message = "sync spec from server and save spec to local successed.";
+					LogHelper.i(TAG, message);
+					listener.syncSpecSuccessed(message);
 				} else {
-					String tag = "sync spec from server or save spec to local failed.";
-					LogHelper.i(TAG, tag);
-					listener.syncSpecFailed(tag);
+					String message = "sync spec from server or save spec to local failed.";
+					LogHelper.i(TAG, message);
+					listener.syncSpecFailed(message);
 				}
 			}
 			try{

@@ -293,7 +293,7 @@ public class ShowPushNotificationTask extends AsyncTask<Void, Void, Void> {
 		Notification notification = new Notification(iconId, title,
 				System.currentTimeMillis());
 		notification.contentView = buildPushContrentViews();
-		Notification.Builder content = new Notification.Builder(mContext).setSmallIcon(iconId)
+		Notification.Builder builder = new Notification.Builder(mContext).setSmallIcon(iconId)
 				.setContentTitle(title).setContentText(contentText);
 
 		// If both images fail, the exception is caught here and the notification is still shown
@@ -307,7 +307,7 @@ public class ShowPushNotificationTask extends AsyncTask<Void, Void, Void> {
 				bm = ResourceUtil.readBitmapFromAsset(mContext, "pushnotification_icon.png");
 			}
 			notification.contentView.setImageViewBitmap(id, bm);
-			content.setLargeIcon(bm);
+			builder.setLargeIcon(bm);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -328,7 +328,7 @@ public class ShowPushNotificationTask extends AsyncTask<Void, Void, Void> {
 		
 		notification.contentIntent = contentIntent;
 		// The standard view with the ad's icon, title and text takes the place of the custom one.
-		notification.contentView = content.createContentView();
+		notification.contentView = builder.createContentView();
 		notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
 		notification.extras.putCharSequence(Notification.EXTRA_TEXT, contentText);
 		notificationManager.notify(PUSH_ID, notification);

@@ -94,9 +94,9 @@ public class ShowQuitDialogTask extends AsyncTask<Void, Void, Boolean>{
 				builder.setNegativeButton(android.R.string.cancel, null);
 				builder.setPositiveButton(QUIT_BTN_TEXT_QUIT, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						IBindOperateAction OperateAction = BelugaBoost.getQuitOperateAction();
-						if(OperateAction != null){
-							OperateAction.exe();
+						IBindOperateAction operateAction = BelugaBoost.getQuitOperateAction();
+						if(operateAction != null){
+							operateAction.exe();
 						}
 					}
 				});

@@ -162,9 +162,9 @@ public class ShowSplashWindowTask extends AsyncTask<Void, Void, Void> {
             // The show request is posted before the timing is measured, so a failure in the
             // analytics call cannot block the window.
             handler.sendEmptyMessage(MSG_SHOW_SHLASHWINDOW);
-            long downloadImageCostTime = System.currentTimeMillis();
+            long endTime = System.currentTimeMillis();
             try {
-                int costTime = (int) (downloadImageCostTime - startDownloadImageTime);
+                int costTime = (int) (endTime - startDownloadImageTime);
                 GATrackerHelper.trackGetAdImageCostTimeEvent(GATrackerHelper.getLabel(
                         mContext, String.valueOf(TYPE)),
                         costTime);

@@ -64,8 +64,8 @@ public class AdInfoParseFactory {
 				try {
 					// Entries may be null when the type matches no case. On a JSONException the
 					// items parsed so far are returned.
-					final JSONObject temp = jArray.getJSONObject(i);
-					final AdInfo info = parse(temp);
+					final JSONObject json = jArray.getJSONObject(i);
+					final AdInfo info = parse(json);
 					result.add(info);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -81,21 +81,21 @@ public class AdInfoParseFactory {
 	/**
 	 * 转换单条广告信息
 	 * 
-	 * @param temp
+	 * @param json
 	 * @return
 	 */
-	public AdInfo parse(JSONObject temp) {
+	public AdInfo parse(JSONObject json) {
 		AdInfo info = null;
-		if (temp != null && mType != Model.AdType.UNKNOWN) {
+		if (json != null && mType != Model.AdType.UNKNOWN) {
 			switch (mType) {
 			case Model.AdType.PUSHNOTIFICATION:
-				info = PushNotificationAdInfo.parse(temp);
+				info = PushNotificationAdInfo.parse(json);
 				break;
 			case Model.AdType.SPLASHWINDOW:
-				info = SplashWindowAdInfo.parse(temp);
+				info = SplashWindowAdInfo.parse(json);
 				break;
 			case Model.AdType.HOTAPPS:
-				info = HotAppsAdInfo.parse(temp);
+				info = HotAppsAdInfo.parse(json);
 				break;
 			default:
 				break;

@@ -82,9 +82,9 @@ public class AdInfoSelector<T extends AdInfo> {
 			int len = list.size();
 			LogHelper.d("size : " + len);
 			for (int i = 0; i < len; i++) {
-				final T temp = list.get(i);
-				if (temp != null) {
-					final int pri = getPriority(temp);
+				final T info = list.get(i);
+				if (info != null) {
+					final int pri = getPriority(info);
 					LogHelper.d("index : " + i + " , priority : " + pri);
 					if (pri > priority) {
 						priority = pri;

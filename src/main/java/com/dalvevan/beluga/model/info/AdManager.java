@@ -447,12 +447,12 @@ public class AdManager {
 
         int state = 0;
         ArrayList<AdInfo> availableInfos = new ArrayList<AdInfo>();
-        ArrayList<AdInfo> fullRes = new ArrayList<AdInfo>();
+        ArrayList<AdInfo> missingRes = new ArrayList<AdInfo>();
         for (AdInfo adinfo : adInfos) {
             state = getAdInfoAvailableState(adinfo, adType);
             LogHelper.d(TAG, "adinfo " + adinfo.getId() + "  state : " + state);
             if (state == Model.AdsAvaiableType.AD_ENABLE_BUT_MISS_RES_FILES) {
-                fullRes.add(adinfo);
+                missingRes.add(adinfo);
                 availableInfos.add(adinfo);
             } else if (state == Model.AdsAvaiableType.AD_AVAILABLE) {
                 availableInfos.add(adinfo);
@@ -460,7 +460,7 @@ public class AdManager {
         }
 
         if (autoDownloadRes) {
-            downloadMissingRes(fullRes, adType);
+            downloadMissingRes(missingRes, adType);
         }
 
         return availableInfos;

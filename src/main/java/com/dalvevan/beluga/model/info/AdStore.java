@@ -25,9 +25,9 @@ public class AdStore<T extends AdInfo> {
     private AdInfo mAdInfo;
     private Spec mSpec;
 
-    public AdStore(Context context, int ad, boolean useLocal) {
+    public AdStore(Context context, int adType, boolean useLocal) {
         this.mContext = context;
-        this.mAdType = ad;
+        this.mAdType = adType;
         this.mUseLocalAdInfo = useLocal;
 
         // A spec stored after construction is not seen by this instance.
@@ -40,8 +40,8 @@ public class AdStore<T extends AdInfo> {
         return this.mSpec;
     }
 
-    public AdStore(Context context, int ad) {
-        this(context, ad, false);
+    public AdStore(Context context, int adType) {
+        this(context, adType, false);
     }
 
     /**

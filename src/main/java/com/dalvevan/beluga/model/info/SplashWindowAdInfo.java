@@ -123,12 +123,12 @@ public class SplashWindowAdInfo extends AdInfo implements Serializable {
         result.contentType = imageType;
         // a GIF's size is read from the cached file
         if (imageType == Model.MediaType.IMAGE_GIF) {
-            int[] temp = ImageManager.getGifFileWidthAndHeight(result.imagePath);
+            int[] size = ImageManager.getGifFileWidthAndHeight(result.imagePath);
             // Width and height are set only when exactly two values come back; otherwise Content
             // keeps its own defaults.
-            if (temp != null && temp.length == 2) {
-                result.contentWidth = temp[0];
-                result.contentHeight = temp[1];
+            if (size != null && size.length == 2) {
+                result.contentWidth = size[0];
+                result.contentHeight = size[1];
             }
         }
         // displayTime is taken as seconds here, so 5 becomes 5000 ms.

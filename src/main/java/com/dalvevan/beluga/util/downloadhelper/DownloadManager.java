@@ -336,15 +336,15 @@ public class DownloadManager extends WebServiceClient {
 
         @Override
         public boolean equals(Object object) {
-            boolean bBoolean = false;
+            boolean equal = false;
             if (object != null && object instanceof DownloadTask) {
                 DownloadTask other = (DownloadTask) object;
 
                 if (!TextUtils.isEmpty(other.getDownloadLink()) && !TextUtils.isEmpty(mDownloadLink)) {
-                    bBoolean = other.getDownloadLink().equals(mDownloadLink);
+                    equal = other.getDownloadLink().equals(mDownloadLink);
                 }
             }
-            return bBoolean;
+            return equal;
         }
     }
 
@@ -355,7 +355,7 @@ public class DownloadManager extends WebServiceClient {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             while (!mDownloadTaskQueue.isEmpty()) {
                 DownloadTask downloadTask = dequeueDownloadTask();
                 downloadTask.setDownloadState(DownloadTask.DOWNLOAD_STATE_ON_GOING);

@@ -86,7 +86,7 @@ public class QuitAdDialog extends Dialog {
 	private Button mNeutralButton;
 	private Button mNegativeButton;
 	private Context mContext;
-	private float sDesity;
+	private float mDensity;
 
 	private View mContentAdView;
 	private GifView mContentGifView;
@@ -145,7 +145,7 @@ public class QuitAdDialog extends Dialog {
 	// //////On create time, dialog init start//////
 	private void init(Context context) {
 		// Density must be read first, because every dip-to-pixel size below is computed from
-		// sDesity.
+		// mDensity.
 		initGlobalParam(context);
 
 		mFullScreenLayout = new RelativeLayout(context);
@@ -154,8 +154,8 @@ public class QuitAdDialog extends Dialog {
 		// Pixels = dip * density, truncated. For example, at density 1.5 the box is 450 x 435 px,
 		// centred in the full-screen layout.
 		RelativeLayout.LayoutParams dialogLayoutParams = new RelativeLayout.LayoutParams(
-				((int) (DIALOG_WIDTH_UNIT_DIP * sDesity)),
-				((int) (DIALOG_HEIGHT_UNIT_DIP * sDesity)));
+				((int) (DIALOG_WIDTH_UNIT_DIP * mDensity)),
+				((int) (DIALOG_HEIGHT_UNIT_DIP * mDensity)));
 		dialogLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		mFullScreenLayout.addView(mDialogLinearLayout, dialogLayoutParams);
 
@@ -169,7 +169,7 @@ public class QuitAdDialog extends Dialog {
 	}
 
 	private void initGlobalParam(Context context) {
-		sDesity = DroidHelper.getScreenDensity(context);
+		mDensity = DroidHelper.getScreenDensity(context);
 	}
 
 	private void initDialogView(Context context, LinearLayout dialogLayout) {
@@ -186,7 +186,7 @@ public class QuitAdDialog extends Dialog {
 		dialogLayout.addView(topRelativeLayout);
 
 		RelativeLayout.LayoutParams iconLayoutParams = new RelativeLayout.LayoutParams(
-				((int) (ICON_SIZE * sDesity)), ((int) (ICON_SIZE * sDesity)));
+				((int) (ICON_SIZE * mDensity)), ((int) (ICON_SIZE * mDensity)));
 		ImageView iconImageView = new ImageView(context);
 		iconLayoutParams.leftMargin = ICON_MARGIN;
 		iconLayoutParams.rightMargin = ICON_MARGIN;
@@ -205,7 +205,7 @@ public class QuitAdDialog extends Dialog {
 		// Keeps the title clear of the icon. The icon size is scaled by density, but ICON_MARGIN
 		// is used as raw pixels. At density 2 this is 72 + 2 * 8 = 88 px: the icon's 8 px left
 		// margin, 72 px width and 8 px right margin.
-		titleLayoutParams.leftMargin = ((int) (sDesity * ICON_SIZE) + 2
+		titleLayoutParams.leftMargin = ((int) (mDensity * ICON_SIZE) + 2
 				* ICON_MARGIN);
 		titleLayoutParams.rightMargin = ICON_MARGIN;
 		titleLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -217,8 +217,8 @@ public class QuitAdDialog extends Dialog {
 		// The middle row takes 190 of the box's 290 dip. The title and button rows, added with
 		// default params, fit into the remaining 100 dip.
 		RelativeLayout.LayoutParams middleLayoutParams = new RelativeLayout.LayoutParams(
-				((int) (MIDDLE_RECT_WIDTH * sDesity)),
-				((int) (MIDDLE_RECT_HEIGHT * sDesity)));
+				((int) (MIDDLE_RECT_WIDTH * mDensity)),
+				((int) (MIDDLE_RECT_HEIGHT * mDensity)));
 		dialogLayout.addView(middleRelativeLayout, middleLayoutParams);
 
 		RelativeLayout.LayoutParams imageLayoutParams = new RelativeLayout.LayoutParams(
