@@ -386,8 +386,6 @@ public class TrackMonitor
 		HttpRequester requester = new HttpRequester.Builder(url).Entity(entity).Method("POST")
 				.KeepAlive(false).build();
 
-		HttpUtils.HttpRequestResult result = requester.request();
-
-		return result;
+		return requester.request();
 	}
 }

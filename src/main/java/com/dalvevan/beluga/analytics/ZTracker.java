@@ -125,9 +125,7 @@ public class ZTracker
 		long startTime = System.currentTimeMillis();
 		// Example: last stop at 1000, interval 30000, now 40000 gives 39000 > 30000, so a new
 		// session. A difference exactly equal to the interval does not start one.
-		boolean isNewSession = (startTime - stopTime) > sessionInterval;
-			
-		return isNewSession;
+		return (startTime - stopTime) > sessionInterval;
 	}
 
 	public static ZTracker getInstance()
@@ -238,8 +236,7 @@ public class ZTracker
 			// The last version is recorded on activation, so the first run never reports an
 			// update.
 			PreferencesHelper.setActivated(mContext);
-			int version = ApkUtil.getVersionCode(mContext);
-			PreferencesHelper.setLastVersion(mContext,version);
+			PreferencesHelper.setLastVersion(mContext, ApkUtil.getVersionCode(mContext));
 		}
 		else{
 			// update

@@ -256,7 +256,7 @@ public class HotAppsActivity extends Activity {
                 targetUrl = adInfo.getClickUrl();
                 Event event = new Event(adInfo.getPromotePackageName(), Model.AdType.HOTAPPS);
                 event.action = TrackerHelper.ACTION_CLICK;
-                targetUrl = com.dalvevan.beluga.tracker.TrackerHelper.appendLocalParams(this, 
+                targetUrl = TrackerHelper.appendLocalParams(this, 
                 		targetUrl, event);
             }
             // Catches failures from parsing the URL or finding a handler.
@@ -308,7 +308,6 @@ public class HotAppsActivity extends Activity {
                 // Odd positions (1, 3, 5…) get a light grey background; a recycled row at an even
                 // position is cleared again.
                 if (position % 2 == 1) {
-                	Color.parseColor("#F3F3F3");
                     int color = Color.parseColor("#F3F3F3");
                     convertView.setBackgroundColor(color);
                 } else {

@@ -71,8 +71,7 @@ public class AsyncAdsSpecTask extends AsyncTask<Void, Void, String> {
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		String result =	loopSyncAdsSpec();
-		return result;
+		return loopSyncAdsSpec();
 	}
 	
 	public interface IAsyncAdsSpecTaskListener {
@@ -91,7 +90,6 @@ public class AsyncAdsSpecTask extends AsyncTask<Void, Void, String> {
 	 * 同步广告策略
 	 */
 	private String loopSyncAdsSpec() {
-		Context mContext = this.mContext;
 		String adsSpec = "";
 		try {
 			Thread.sleep(SYNC_SPEC_DELAY);

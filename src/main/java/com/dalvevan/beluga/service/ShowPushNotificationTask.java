@@ -120,7 +120,7 @@ public class ShowPushNotificationTask extends AsyncTask<Void, Void, Void> {
 			if(isNeedToPush){
 				handler.sendEmptyMessage(MSG_PUSH_NOTIFICATION);
 			}else {
-				Boolean hasMessage = handler.hasMessages(MSG_PUSH_NOTIFICATION);
+				boolean hasMessage = handler.hasMessages(MSG_PUSH_NOTIFICATION);
 				if(!hasMessage){
 					// The delayed message calls pushNotification directly, without checking the
 					// interval again.
@@ -323,10 +323,7 @@ public class ShowPushNotificationTask extends AsyncTask<Void, Void, Void> {
 		// Tapping the notification removes it.
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		
-		PendingIntent contentIntent = null;
-		contentIntent = PendingIntent.getActivity(mContext, REQUEST_CODE, intent,PendingIntent.FLAG_CANCEL_CURRENT);
-		
-		notification.contentIntent = contentIntent;
+		notification.contentIntent = PendingIntent.getActivity(mContext, REQUEST_CODE, intent,PendingIntent.FLAG_CANCEL_CURRENT);
 		// The standard view with the ad's icon, title and text takes the place of the custom one.
 		notification.contentView = builder.createContentView();
 		notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
@@ -365,9 +362,8 @@ public class ShowPushNotificationTask extends AsyncTask<Void, Void, Void> {
 	}
 	
 	private RemoteViews buildPushContrentViews(){
-		RemoteViews view = new RemoteViews(mContext
+		return new RemoteViews(mContext
 				.getPackageName(), ResourceUtil.findLayoutIdByName(mContext, "beluga_boost_push"));
-		return view;
 	}
 
 }

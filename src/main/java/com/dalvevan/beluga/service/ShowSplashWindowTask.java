@@ -362,8 +362,6 @@ public class ShowSplashWindowTask extends AsyncTask<Void, Void, Void> {
             return;
         }
 
-        mAdInfo.getTargetUrl();
-
         // In test mode the click is not recorded locally. The click dispatch below still runs, so
         // the target still opens.
         if (!AdManager.isTestMode()) {

@@ -102,8 +102,7 @@ public class PreferencesHelper {
         editor.putString(PreferencesHelper.KEY_USER_CONFIG, value);
         // commit() writes synchronously and returns whether the write reached disk, so this call
         // blocks the calling thread on file I/O.
-        boolean result = editor.commit();
-        return result;
+        return editor.commit();
     }
 
     /**

@@ -61,8 +61,7 @@ public final class SecurityUtil {
         if (TextUtils.isEmpty(data)) {
             datas = null;
         } else {
-            byte[] temp = md5(data);
-            datas = asHexString(temp);
+            datas = asHexString(md5(data));
         }
         return datas;
     }

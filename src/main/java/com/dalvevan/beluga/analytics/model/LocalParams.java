@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Build;
 
+import com.dalvevan.beluga.analytics.ZTracker;
 import com.dalvevan.beluga.util.ApkUtil;
 import com.dalvevan.beluga.analytics.util.DroidHelper;
 import com.dalvevan.beluga.util.LogHelper;
@@ -78,7 +79,7 @@ public class LocalParams {
      * gathers nothing.
      */
     private LocalParams(Context context) {
-        sdkVersion = "1.0.0";
+        sdkVersion = ZTracker.version;
         osType = "Android";
         osVersion = Build.VERSION.SDK_INT;
         model = Build.MODEL;

@@ -155,9 +155,7 @@ public class DroidHelper {
         }
 
         Locale locale = Locale.getDefault();
-        String countryCode = locale.getCountry();
-
-        return countryCode;
+        return locale.getCountry();
     }
 
     /**
@@ -173,9 +171,7 @@ public class DroidHelper {
         }
 
         Locale locale = Locale.getDefault();
-        String lang = locale.getLanguage();
-
-        return lang;
+        return locale.getLanguage();
     }
 
     /**
@@ -322,7 +318,7 @@ public class DroidHelper {
             width -= DEFAULT_STATUSBAR_HEIGHT;
         }
 
-        return new StringBuilder(String.valueOf(width)).append("*").append(height).toString();
+        return width + "*" + height;
     }
 
     /**

@@ -24,8 +24,6 @@ public class AdInfoSelector<T extends AdInfo> {
 	private ArrayList<T> list;
 
 	public AdInfoSelector(ArrayList<T> list, int selectionMode) {
-		this.list = null;
-		this.selectionMode = 1;
 		this.list = list;
 		this.selectionMode = selectionMode;
 	}
@@ -44,7 +42,7 @@ public class AdInfoSelector<T extends AdInfo> {
 	 * weighted random pick. A null or empty list yields null.
 	 */
 	public T selectAdInfo() {
-		AdInfo result = null;
+		T result = null;
 		if (list != null && list.size() > 0) {
 			switch (selectionMode) {
 			case Model.SelectionMode.UNKNOWN:
@@ -62,7 +60,7 @@ public class AdInfoSelector<T extends AdInfo> {
 			}
 		}
 
-		return (T) result;
+		return result;
 	}
 
 	/**

@@ -147,7 +147,7 @@ public class AdStore<T extends AdInfo> {
     private String syncAdInfo() {
         String adinfoString = "";
         final AsyncAdInfoTask task = new AsyncAdInfoTask(this.mContext, this.mAdType);
-        task.execute(new Void[0]);
+        task.execute();
 
         LogHelper.i(TAG, "[syncAdInfo] adtype : " + this.mAdType);
         if (this.mAdType == Model.AdType.SPLASHWINDOW) {

@@ -68,7 +68,7 @@ public class SplashWindowAdInfo extends AdInfo implements Serializable {
         // optInt gives 0 when the key is missing, so only an explicit 1 lets the user skip. A
         // missing key turns skipping off, even though the field starts as true.
         int canSkip = info.optInt(KEY_IS_CAN_SKIP);
-        adInfo.isCanSkip = canSkip == 1 ? true : false;
+        adInfo.isCanSkip = canSkip == 1;
         adInfo.layoutType = info.optInt(KEY_LAYOUT_TYPE, DEFAULT_LAYOUT_TYPE);
         adInfo.apkUrl = info.optString(KEY_APK_URL).trim();
 

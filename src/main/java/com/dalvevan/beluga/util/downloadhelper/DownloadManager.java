@@ -51,9 +51,8 @@ public class DownloadManager extends WebServiceClient {
     }
 
     private static RemoteViews buildDownloadViews() {
-        RemoteViews remoteViews = new RemoteViews(sContext.getPackageName(),
+        return new RemoteViews(sContext.getPackageName(),
                 ResourceUtil.findLayoutIdByName(sContext, "status_bar_ongoing_event_progress_bar"));
-        return remoteViews;
     }
 
     private File getDefaultSaveFolder() {
@@ -365,8 +364,7 @@ public class DownloadManager extends WebServiceClient {
                 if (downloadTask.mDownloadFile != null && downloadTask.mDownloadFile.exists()) {
                     downloadTask.mDownloadFile.delete();
                 }
-                HttpEntity httpEntity = null;
-                httpEntity = getUrl(downloadTask.getDownloadLink());
+                HttpEntity httpEntity = getUrl(downloadTask.getDownloadLink());
                 LogHelper.d(TAG,"http entity is null:" + (httpEntity == null));
                 byte[] buffer = new byte[BUFFER_SIZE];
 

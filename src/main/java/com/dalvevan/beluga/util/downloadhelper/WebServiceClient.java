@@ -218,8 +218,7 @@ public abstract class WebServiceClient {
             charRead = reader.read(buffer);
         }
 
-        String result = writer.toString();
-        return result;
+        return writer.toString();
     }
 
     /**
@@ -397,8 +396,7 @@ public abstract class WebServiceClient {
      */
     protected final InputStream getUrlAsStream(String url) {
         HttpEntity entity = getUrl(url);
-        InputStream result = decodeEntityAsStream(entity);
-        return result;
+        return decodeEntityAsStream(entity);
     }
 
     /**
@@ -409,8 +407,7 @@ public abstract class WebServiceClient {
      */
     protected final String getUrlAsString(String url) {
         HttpEntity entity = getUrl(url);
-        String result = decodeEntityAsString(entity);
-        return result;
+        return decodeEntityAsString(entity);
     }
 
     /**

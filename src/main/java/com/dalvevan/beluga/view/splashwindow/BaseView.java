@@ -84,7 +84,7 @@ public abstract class BaseView extends RelativeLayout {
      */
     private Handler mHandler = new Handler() {
 
-	public void handleMessage(android.os.Message msg) {
+	public void handleMessage(Message msg) {
 	    switch (msg.what) {
 	    case MSG_CHECK_ORIENTATION: {
 		checkOrientation();

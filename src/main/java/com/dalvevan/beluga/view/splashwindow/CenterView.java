@@ -424,8 +424,6 @@ public class CenterView extends BaseView {
 					mContentImageView.setImageBitmap(mContentBitmap);
 				}
 				mContentView = mContentImageView;
-				mContentBitmap.getWidth();
-				mContentBitmap.getHeight();
 			}
 			mContentView.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -168,11 +168,8 @@ public class FloatView extends BaseView {
 
 		mContentLayout = new RelativeLayout(getContext());
 
-		int contentWidth = RelativeLayout.LayoutParams.WRAP_CONTENT;
-		int contentHeight = RelativeLayout.LayoutParams.WRAP_CONTENT;
-
-		RelativeLayout.LayoutParams contentViewParams = new RelativeLayout.LayoutParams(contentWidth,
-				contentHeight);
+		RelativeLayout.LayoutParams contentViewParams = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 		if (mContent.contentType == CONTENT_TYPT_GIF) {
 			mContentGifView = new GifView(getContext());
@@ -191,8 +188,6 @@ public class FloatView extends BaseView {
 				mContentImageView.setImageBitmap(mContentBitmap);
 			}
 			mContentView = mContentImageView;
-			contentWidth = mContentBitmap.getWidth();
-			contentHeight = mContentBitmap.getHeight();
 		}
 
 		mContentView.setOnClickListener(new View.OnClickListener() {

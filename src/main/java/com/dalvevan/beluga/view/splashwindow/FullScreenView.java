@@ -386,9 +386,8 @@ public class FullScreenView extends BaseView {
 		}
 
 		mContentLayout = new RelativeLayout(getContext());
-		int width = ViewGroup.LayoutParams.WRAP_CONTENT;
-		int height = ViewGroup.LayoutParams.WRAP_CONTENT;
-		RelativeLayout.LayoutParams contentViewParams = new RelativeLayout.LayoutParams(width, height);
+		RelativeLayout.LayoutParams contentViewParams = new RelativeLayout.LayoutParams(
+				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		if (mContent.contentType == CONTENT_TYPT_GIF) {
 			mContentGifView = new GifView(getContext());
 			mContentGifView.setGifImage(mGifInputStream);
@@ -404,9 +403,6 @@ public class FullScreenView extends BaseView {
 					ViewGroup.LayoutParams.MATCH_PARENT);
 
 			mContentView = mContentImageView;
-
-			mContentBitmap.getWidth();
-			mContentBitmap.getHeight();
 		}
 
 		mContentView.setOnClickListener(new View.OnClickListener() {
